@@ -1,0 +1,36 @@
+package com.privevia.player
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+
+import com.privevia.player.presentation.screen.SplashScreen
+import com.privevia.player.ui.theme.IzyPlayerTheme
+
+object ComposableSingletonsMainActivityKt {
+    /**
+     * Held with remember rather than saved state, so recreating the activity shows the splash
+     * again. Once onMenuOpen fires, the login flow replaces it.
+     */
+    private val splashOrLoginContent: @Composable () -> Unit = {
+        val showSplash = remember { mutableStateOf(true) }
+        if (showSplash.value) {
+            SplashScreen(
+                onMenuOpen = {
+                    showSplash.value = false
+                }
+            )
+        } else {
+            LoginFlow()
+        }
+    }
+    val themeContent: @Composable (() -> Unit) = {
+        IzyPlayerTheme(
+            content = splashOrLoginContent
+        )
+    }
+    val updateAvailableContent: @Composable (() -> Unit) = {
+        Text(text = "Atualização disponível")
+    }
+}

@@ -1,0 +1,15 @@
+package com.privevia.player.presentation.screen
+
+import com.privevia.player.domain.Movie
+
+/**
+ * Maps a list index to the content type of that movie; the index must be within items.
+ */
+class FilmesTipo(
+    private val contentType: (Movie) -> Any?,
+    private val items: List<Movie>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,13 @@
+package com.privevia.player.presentation.screen
+
+import com.privevia.player.domain.Category
+
+class ItemContentTypeLookup(
+    private val contentType: (Category) -> Any?,
+    private val items: List<Category>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; out-of-range indices throw.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,10 @@
+package com.privevia.player.presentation.screen
+
+/**
+ * Maps every item, null included, to null, so it never tells items apart.
+ */
+object NullContinuarKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,49 @@
+package com.privevia.player.presentation.screen
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.lifecycle.LifecycleOwner
+import com.privevia.player.domain.Movie
+
+/**
+ * Recent movies reuse the continue-watching card, but they carry no progress entry.
+ */
+class RecentesFilmeItem(
+    private val items: List<Movie>,
+    private val modoCompacto: Boolean,
+    private val context: Context,
+    private val lifecycleOwner: LifecycleOwner,
+    private val filmeAssistindoDelegate: MutableState<Movie?>,
+    private val filmeFavoritoSelecionadoDelegate: MutableState<Movie?>,
+    private val acaoPinHomeDelegate: MutableState<HomePinAcao>,
+    private val chaveAutorizadaHomeDelegate: MutableState<String>,
+    private val tokenPinHomeDelegate: MutableIntState,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val movie = items[index]
+        CardContinuarAssistindo(
+            title = movie.name,
+            imageUrl = movie.posterUrl,
+            tipo = "FILME",
+            modoCompacto = modoCompacto,
+            progresso = 0f,
+            acao = remember(context, movie, lifecycleOwner) {
+                RecentesFilmeAcao(
+                    context = context,
+                    movie = movie,
+                    filmeAssistindoDelegate = filmeAssistindoDelegate,
+                    filmeFavoritoSelecionadoDelegate = filmeFavoritoSelecionadoDelegate,
+                    lifecycleOwner = lifecycleOwner,
+                    acaoPinHomeDelegate = acaoPinHomeDelegate,
+                    chaveAutorizadaHomeDelegate = chaveAutorizadaHomeDelegate,
+                    tokenPinHomeDelegate = tokenPinHomeDelegate,
+                )
+            },
+        )
+    }
+}
