@@ -11,13 +11,13 @@ import com.privevia.player.ui.theme.IzyPlayerTheme
 object ComposableSingletonsMainActivityKt {
     /**
      * Held with remember rather than saved state, so recreating the activity shows the splash
-     * again. Once onMenuOpen fires, the login flow replaces it.
+     * again. Once onFinalizada fires, the login flow replaces it.
      */
     private val splashOrLoginContent: @Composable () -> Unit = {
         val showSplash = remember { mutableStateOf(true) }
         if (showSplash.value) {
             SplashScreen(
-                onMenuOpen = {
+                onFinalizada = {
                     showSplash.value = false
                 }
             )

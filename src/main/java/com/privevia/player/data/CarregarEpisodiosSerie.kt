@@ -37,7 +37,7 @@ suspend fun carregarEpisodiosSerie(seriesId: String): List<Episode> = withContex
             for (i in 0 until episodiosTemporada.length()) {
                 val epObj = episodiosTemporada.optJSONObject(i) ?: continue
 
-                val epId = epObj.optString("")
+                val epId = epObj.optString("id")
                 val epNum = epObj.optInt("episode_num", i + 1)
                 val epTitulo = epObj.optString("title").ifBlank { "Episódio $epNum" }
                 val ext = epObj.optString("container_extension", "")
@@ -53,9 +53,9 @@ suspend fun carregarEpisodiosSerie(seriesId: String): List<Episode> = withContex
                         title = epTitulo,
                         season = sNum,
                         episodeNumber = epNum,
-                        url = url,
-                        ext = ext,
-                        plot = plot
+                        streamUrl = url,
+                        extension = ext,
+                        info = plot
                     )
                 )
             }

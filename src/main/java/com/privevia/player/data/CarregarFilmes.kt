@@ -56,7 +56,7 @@ fun carregarFilmes(categoryId: String): List<Movie> {
                 Movie(
                     id = streamId,
                     name = titulo,
-                    imageUrl = imagem,
+                    posterUrl = imagem,
                     streamUrl = urlFilme,
                     categoryId = categoria,
                     plot = plot,
@@ -76,7 +76,7 @@ fun carregarFilmes(categoryId: String): List<Movie> {
                 servidor = servidor,
                 usuario = usuario,
                 tipo = CategoriasHistoricoManager.Tipo.FILMES,
-                contentId = movie.id,
+                id = movie.id,
                 categoryId = movie.categoryId,
                 name = movie.name,
                 genre = movie.genre

@@ -80,7 +80,7 @@ fun carregarSeries(categoryId: String): List<Series> {
                 servidor = servidor,
                 usuario = usuario,
                 tipo = CategoriasHistoricoManager.Tipo.SERIES,
-                contentId = serie.id,
+                id = serie.id,
                 categoryId = serie.categoryId,
                 name = serie.name,
                 genre = serie.genre

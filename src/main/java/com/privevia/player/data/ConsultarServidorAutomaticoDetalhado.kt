@@ -131,7 +131,7 @@ class ConsultarServidorAutomaticoDetalhado(
             val servidor = IptvApiService.ServidorAutomatico(
                 url = url,
                 nome = server.optString("name"),
-                expiraEm = json.optLong("expires_at", 0L)
+                vencimento = json.optLong("expires_at", 0L)
             )
             IptvApiService.ResultadoDescoberta(
                 servidor = servidor

@@ -36,7 +36,7 @@ object IptvApiService {
 
     suspend fun consultarServidorAutomaticoDetalhado(usuario: String, senha: String): ResultadoDescoberta =
         withContext(Dispatchers.IO) {
-            consultarServidorAutomaticoDetalhadoBloco(usuario, senha)
+            ConsultarServidorAutomaticoDetalhado(usuario, senha).consultar()
         }
 
     // ─── AUTH ─────────────────────────────────────────────────────────────────
@@ -77,7 +77,7 @@ object IptvApiService {
 
     suspend fun carregarCategorias(): List<Category> =
         withContext(Dispatchers.IO) {
-            carregarCategoriasBloco()
+            com.privevia.player.data.carregarCategorias()
         }
 
     // ─── CANAIS ───────────────────────────────────────────────────────────────
@@ -106,7 +106,7 @@ object IptvApiService {
                         name       = obj.optString("name"),
                         logoUrl    = obj.optString("stream_icon"),
                         streamUrl  = "${base}/live/${usuario}/${senha}/${streamId}.ts",
-                        categoryId = obj.optString("category_id")
+                        category  = obj.optString("category_id")
                     )
                 }
                 lista
@@ -119,7 +119,7 @@ object IptvApiService {
 
     suspend fun carregarEpg(streamId: String): List<EpgProgram> =
         withContext(Dispatchers.IO) {
-            carregarEpgBloco(streamId)
+            com.privevia.player.data.carregarEpg(streamId)
         }
 
     internal fun decodificarTextoEpg(texto: String): String {
@@ -149,26 +149,26 @@ object IptvApiService {
     // ─── VOD / FILMES ─────────────────────────────────────────────────────────
 
     suspend fun carregarCategoriasFilmes(): List<Category> =
-        withContext(Dispatchers.IO) { carregarCategoriasFilmesBloco() }
+        withContext(Dispatchers.IO) { com.privevia.player.data.carregarCategoriasFilmes() }
 
     suspend fun carregarFilmes(categoryId: String): List<Movie> =
-        withContext(Dispatchers.IO) { carregarFilmesBloco(categoryId) }
+        withContext(Dispatchers.IO) { com.privevia.player.data.carregarFilmes(categoryId) }
 
     suspend fun carregarDetalhesFilme(movie: Movie): Movie =
-        withContext(Dispatchers.IO) { carregarDetalhesFilmeBloco(movie) }
+        withContext(Dispatchers.IO) { com.privevia.player.data.carregarDetalhesFilme(movie) }
 
     // ─── SÉRIES ───────────────────────────────────────────────────────────────
 
     suspend fun carregarCategoriasSeries(): List<Category> =
-        withContext(Dispatchers.IO) { carregarCategoriasSeriesBloco() }
+        withContext(Dispatchers.IO) { com.privevia.player.data.carregarCategoriasSeries() }
 
     suspend fun carregarSeries(categoryId: String): List<Series> =
-        withContext(Dispatchers.IO) { carregarSeriesBloco(categoryId) }
+        withContext(Dispatchers.IO) { com.privevia.player.data.carregarSeries(categoryId) }
 
     suspend fun carregarDetalhesSerie(serie: Series): Series =
-        withContext(Dispatchers.IO) { carregarDetalhesSerieBloco(serie) }
+        withContext(Dispatchers.IO) { com.privevia.player.data.carregarDetalhesSerie(serie) }
 
     suspend fun carregarEpisodiosSerie(seriesId: String): List<Episode> =
-        withContext(Dispatchers.IO) { carregarEpisodiosSerieBloco(seriesId) }
+        withContext(Dispatchers.IO) { com.privevia.player.data.carregarEpisodiosSerie(seriesId) }
 
 }

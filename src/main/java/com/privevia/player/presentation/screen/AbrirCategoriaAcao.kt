@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Packages one category's open action as a function object, so each category row can get a
  * callback with all screen state bound in advance.
  */
-private class AbrirCategoriaAcao(
+internal class AbrirCategoriaAcao(
     private val categoria: Category,
     private val context: Context,
     private val categorias: MutableState<List<Category>>,

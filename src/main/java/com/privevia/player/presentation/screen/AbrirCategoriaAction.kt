@@ -11,8 +11,8 @@ import com.privevia.player.domain.Movie
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class AbrirCategoriaAction(
-    private val erro: MutableState<String?>,
+internal class AbrirCategoriaAction(
+    private val erro: MutableState<String>,
     private val ultimaCategoriaSelecionadaId: MutableState<String?>,
     private val categoriaParaRestaurarFocoId: MutableState<String?>,
     private val categoria: Category,

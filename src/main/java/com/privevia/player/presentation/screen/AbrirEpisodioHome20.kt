@@ -11,7 +11,7 @@ import com.privevia.player.domain.Episode
  * Binds an in-progress episode to the home-screen state so that resuming it fits a () -> Unit
  * slot.
  */
-private class AbrirEpisodioHome20(
+internal class AbrirEpisodioHome20(
     private val progresso: ProgressoManager.EpisodioEmAndamento,
     private val episodio: Episode,
     private val context: Context,

@@ -9,7 +9,7 @@ import com.privevia.player.domain.Series
 /**
  * Binds one series to the home-screen state so that opening it fits a () -> Unit slot.
  */
-private class AbrirSerieHome22(
+internal class AbrirSerieHome22(
     private val serie: Series,
     private val context: Context,
     private val serieRecenteSelecionada: MutableState<Series?>,

@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ActivityDisposable(
+internal class ActivityDisposable(
     private val activity: Activity?
 ) : DisposableEffectResult {
     /**

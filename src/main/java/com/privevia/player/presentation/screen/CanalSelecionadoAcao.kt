@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Selection handler for one channel row. It puts the action behind authorization, then either
  * repositions the player or switches the preview.
  */
-private class CanalSelecionadoAcao(
+internal class CanalSelecionadoAcao(
     private val context: Context,
     private val canal: Channel,
     private val tvDesbloqueada: MutableState<Boolean>,

@@ -10,11 +10,11 @@ import kotlinx.coroutines.sync.Semaphore
  * Loads one category for the favourites view; a failure yields a warning and no channels, so other
  * categories still contribute.
  */
-private class CarregamentoCanaisFavoritos(
+internal class CarregamentoCanaisFavoritos(
     private val categoria: Category,
     private val limiteConsultas: Semaphore,
     private val cacheCatalogo: CacheCatalogoTv,
-    private val avisoCatalogoDelegate: MutableState<String?>
+    private val avisoCatalogoDelegate: MutableState<String>
 ) {
     suspend fun carregar(): List<Channel> {
         return try {

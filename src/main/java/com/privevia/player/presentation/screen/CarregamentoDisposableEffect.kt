@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Job
 
-private class CarregamentoDisposableEffect(
+internal class CarregamentoDisposableEffect(
     private val activity: Activity?,
     private val application: Application?,
     private val callback: MovieScreenCallback,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun carregarCanaisGlobais(
+internal suspend fun carregarCanaisGlobais(
     canaisCache: List<Channel>?
 ): List<Channel> {
     // Only a non-empty cache skips the reload.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.carregarFilmesGlobais(
+internal suspend fun CoroutineScope.carregarFilmesGlobais(
     filmesCache: List<Movie>?
 ): List<Movie> {
     // A non-empty cache is always returned as is; the category query still runs, but its result is
@@ -30,7 +30,7 @@ private suspend fun CoroutineScope.carregarFilmesGlobais(
         // Any failing category makes awaitAll throw, so the whole load yields an empty list;
         // distinctBy keeps the first movie per id.
         val filmes = categorias.map { categoria ->
-            async { IptvApiService.carregarFilmesDaCategoria(categoria) }
+            async { IptvApiService.carregarFilmes(categoria.id) }
         }.awaitAll().flatten()
             .distinctBy { it.id }
 

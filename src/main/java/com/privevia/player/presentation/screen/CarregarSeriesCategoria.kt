@@ -7,5 +7,5 @@ import com.privevia.player.domain.Series
 /**
  * Any failure except cancellation yields an empty list for this category.
  */
-private suspend fun carregarSeriesCategoria(cat: Category): List<Series> =
+internal suspend fun carregarSeriesCategoria(cat: Category): List<Series> =
     try { IptvApiService.carregarSeries(cat.id) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { emptyList() }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.carregarSeriesGlobais(
+internal suspend fun CoroutineScope.carregarSeriesGlobais(
     seriesCache: List<Series>?
 ): List<Series> {
     // A non-empty cache is always returned unchanged; the category query result is discarded and

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun catalogoFilmesDeferred(
+internal suspend fun catalogoFilmesDeferred(
     filmesEmCache: List<Movie>?,
     scope: CoroutineScope,
 ): List<Movie> {

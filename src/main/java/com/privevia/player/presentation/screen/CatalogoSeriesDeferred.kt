@@ -12,7 +12,7 @@ import kotlinx.coroutines.awaitAll
  * A non-null cache, even an empty one, is returned as is; otherwise the first six categories load
  * in parallel.
  */
-private suspend fun CoroutineScope.carregarCatalogoSeries(seriesEmCache: List<Series>?): List<Series> {
+internal suspend fun CoroutineScope.carregarCatalogoSeries(seriesEmCache: List<Series>?): List<Series> {
     if (seriesEmCache != null) {
         // With a cache present the categories are still requested, but the result is ignored
         try {
@@ -28,7 +28,7 @@ private suspend fun CoroutineScope.carregarCatalogoSeries(seriesEmCache: List<Se
         val categorias = IptvApiService.carregarCategoriasSeries().take(6)
         // A series listed under several categories is kept once, by id.
         val seriesCarregadas = categorias.map { categoria ->
-            async { carregarCategoria(categoria) }
+            async { carregarSeriesCategoria(categoria) }
         }.awaitAll().flatten().distinctBy { it.id }
         // Empty results are not saved.
         if (seriesCarregadas.isNotEmpty()) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * cache and, only while favourites is shown, the visible list.
  */
 internal class ChannelUpdateHandler(
-    private val cacheTodosCanaisDelegate: MutableState<List<Channel>>,
+    private val cacheTodosCanaisDelegate: MutableState<List<Channel>?>,
     private val categoriaSelecionadaDelegate: MutableState<String>,
     private val canaisDelegate: MutableState<List<Channel>>,
     private val context: Context,
@@ -26,7 +26,7 @@ internal class ChannelUpdateHandler(
     private val tentativaReconexaoDelegate: MutableIntState,
     private val inicioBufferingDelegate: MutableLongState,
     private val canalFocoAlvoIdDelegate: MutableState<String?>,
-    private val erroDelegate: MutableState<String?>
+    private val erroDelegate: MutableState<String>
 ) : (Channel, Boolean) -> Unit {
     override fun invoke(canalAlterado: Channel, adicionando: Boolean) {
         // distinctBy keeps the first entry per id, so a channel already cached keeps its old entry

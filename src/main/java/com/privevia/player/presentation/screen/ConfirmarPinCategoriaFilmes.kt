@@ -9,7 +9,7 @@ import com.privevia.player.data.ParentalControlManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ConfirmarPinCategoriaFilmes(
+internal class ConfirmarPinCategoriaFilmes(
     private val pin: MutableState<String>,
     private val erroPin: MutableState<String>,
     private val verificando: MutableState<Boolean>,

@@ -21,13 +21,13 @@ class ContinuarEpisodioItem(
     private val modoCompacto: Boolean,
     private val lifecycleOwner: LifecycleOwner,
     private val context: Context,
-    private val episodioContinuarDelegate: MutableState<Pair<ProgressoManager.EpisodioEmAndamento, Episode>?>,
-    private val acaoPinHomeDelegate: MutableState<HomePinAcao>,
-    private val chaveAutorizadaHomeDelegate: MutableState<String>,
+    private val episodioContinuarDelegate: MutableState<Pair<String, Episode>?>,
+    private val acaoPinHomeDelegate: MutableState<(() -> Unit)?>,
+    private val chaveAutorizadaHomeDelegate: MutableState<String?>,
     private val tokenPinHomeDelegate: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // If no series matches, the title falls back to the episode title and the poster to an
         // empty URL.
@@ -43,21 +43,21 @@ class ContinuarEpisodioItem(
             "",
         )
         CardContinuarAssistindo(
-            title = "${series?.name ?: item.title} • S${item.season}E${item.episodeNumber}",
+            titulo = "${series?.name ?: item.title} • S${item.season}E${item.episodeNumber}",
             imageUrl = series?.posterUrl ?: "",
             tipo = "EPISÓDIO",
             modoCompacto = modoCompacto,
             progresso = item.percentual,
-            acao = remember(lifecycleOwner, context, item, episode) {
-                ContinuarEpisodioAcao(
-                    item = item,
-                    episode = episode,
+            onClick = remember(lifecycleOwner, context, item, episode) {
+                AbrirEpisodioHome20(
+                    progresso = item,
+                    episodio = episode,
                     context = context,
-                    episodioContinuarDelegate = episodioContinuarDelegate,
+                    episodioContinuar = episodioContinuarDelegate,
                     lifecycleOwner = lifecycleOwner,
-                    acaoPinHomeDelegate = acaoPinHomeDelegate,
-                    chaveAutorizadaHomeDelegate = chaveAutorizadaHomeDelegate,
-                    tokenPinHomeDelegate = tokenPinHomeDelegate,
+                    acaoPinHome = acaoPinHomeDelegate,
+                    chaveAutorizadaHome = chaveAutorizadaHomeDelegate,
+                    tokenPinHome = tokenPinHomeDelegate,
                 )
             },
         )

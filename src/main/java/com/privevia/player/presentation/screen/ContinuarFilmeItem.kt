@@ -24,12 +24,12 @@ class ContinuarFilmeItem(
     private val lifecycleOwner: LifecycleOwner,
     private val filmeAssistindoDelegate: MutableState<Movie?>,
     private val filmeFavoritoSelecionadoDelegate: MutableState<Movie?>,
-    private val acaoPinHomeDelegate: MutableState<HomePinAcao>,
-    private val chaveAutorizadaHomeDelegate: MutableState<String>,
+    private val acaoPinHomeDelegate: MutableState<(() -> Unit)?>,
+    private val chaveAutorizadaHomeDelegate: MutableState<String?>,
     private val tokenPinHomeDelegate: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val movie = items[index]
         // Only the first entry with a matching id is used. A movie with no entry gets progress 0f.
         val andamento = filmesEmAndamento.firstOrNull { it.movieId == movie.id }
@@ -51,21 +51,21 @@ class ContinuarFilmeItem(
             0f
         }
         CardContinuarAssistindo(
-            title = movie.name,
+            titulo = movie.name,
             imageUrl = movie.posterUrl,
             tipo = "FILME",
             modoCompacto = modoCompacto,
             progresso = progresso,
-            acao = remember(context, movie, lifecycleOwner) {
-                ContinuarFilmeAcao(
+            onClick = remember(context, movie, lifecycleOwner) {
+                RegistrarAbrirFilmeHome20(
                     context = context,
-                    movie = movie,
-                    filmeAssistindoDelegate = filmeAssistindoDelegate,
-                    filmeFavoritoSelecionadoDelegate = filmeFavoritoSelecionadoDelegate,
+                    filme = movie,
+                    filmeAssistindo = filmeAssistindoDelegate,
+                    filmeFavoritoSelecionado = filmeFavoritoSelecionadoDelegate,
                     lifecycleOwner = lifecycleOwner,
-                    acaoPinHomeDelegate = acaoPinHomeDelegate,
-                    chaveAutorizadaHomeDelegate = chaveAutorizadaHomeDelegate,
-                    tokenPinHomeDelegate = tokenPinHomeDelegate,
+                    acaoPinHome = acaoPinHomeDelegate,
+                    chaveAutorizadaHome = chaveAutorizadaHomeDelegate,
+                    tokenPinHome = tokenPinHomeDelegate,
                 )
             },
         )

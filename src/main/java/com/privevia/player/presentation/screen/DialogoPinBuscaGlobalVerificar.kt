@@ -3,7 +3,7 @@ package com.privevia.player.presentation.screen
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun dialogoPinBuscaGlobalVerificar(
+internal suspend fun dialogoPinBuscaGlobalVerificar(
     context: Context,
     pin: MutableState<String>,
     erroPin: MutableState<String>,

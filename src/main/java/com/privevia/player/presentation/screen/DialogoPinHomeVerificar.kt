@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Verifica PIN e chama [onConfirmado] se correto. */
-private suspend fun dialogoPinHomeVerificar(
+internal suspend fun dialogoPinHomeVerificar(
     context: Context?,
     pin: MutableState<String>,
     verificando: MutableState<Boolean>,

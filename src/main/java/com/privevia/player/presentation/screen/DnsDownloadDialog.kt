@@ -234,7 +234,7 @@ fun DnsDownloadDialog(
 }
 
 @Composable
-private fun BotaoDns(
+internal fun BotaoDns(
     texto: String,
     enabled: Boolean = true,
     focusRequester: FocusRequester? = null,

@@ -21,7 +21,7 @@ class FilmesItem(
     private val context: Context,
     private val filmeAssistindo: MutableState<Movie?>,
     private val filmeFavoritoSelecionado: MutableState<Movie?>,
-    private val acaoPinHome: MutableState<String?>,
+    private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
 ) {
@@ -65,11 +65,11 @@ class FilmesItem(
 
             titulo = filme.name,
 
-            capaUrl = filme.posterUrl,
+            imageUrl = filme.posterUrl,
 
             tipo = "★ FILME",
 
-            compacto = modoCompacto,
+            modoCompacto = modoCompacto,
 
             onClick = abrirFilmeHomeAgora
         )

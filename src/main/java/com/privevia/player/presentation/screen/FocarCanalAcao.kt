@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.privevia.player.domain.Channel
 
-private class FocarCanalAcao(
+internal class FocarCanalAcao(
     private val canal: Channel,
     private val canalFocoAlvoId: MutableState<String?>
 ) : () -> Unit {

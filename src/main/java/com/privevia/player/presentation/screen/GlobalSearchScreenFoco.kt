@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.delay
 
-private suspend fun globalSearchScreenFoco(
+internal suspend fun globalSearchScreenFoco(
     lifecycleOwner: LifecycleOwner,
     foco: FocusRequester?
 ) {

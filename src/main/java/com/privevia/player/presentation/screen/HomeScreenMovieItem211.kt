@@ -14,7 +14,7 @@ class HomeScreenMovieItem211(
     private val context: Context,
     private val filmeAssistindo: MutableState<com.privevia.player.domain.Movie?>,
     private val filmeFavoritoSelecionado: MutableState<com.privevia.player.domain.Movie?>,
-    private val acaoPinHome: MutableState<String?>,
+    private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
 ) {
@@ -25,6 +25,6 @@ class HomeScreenMovieItem211(
         // Remembered on lifecycleOwner, context and item only. A new filmeAssistindo,
         // filmeFavoritoSelecionado or PIN state passed later is not seen until one of those keys
         // changes.
-        CardContinuarAssistindo(item.name, item.posterUrl, "FILME RECOMENDADO", modoCompacto, onClick = remember(lifecycleOwner, context, item) { MovieClickAction17(item, context, filmeAssistindo, filmeFavoritoSelecionado, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
+        CardContinuarAssistindo(item.name, item.posterUrl, "FILME RECOMENDADO", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirFilmeHome17(item, context, filmeAssistindo, filmeFavoritoSelecionado, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
     }
 }

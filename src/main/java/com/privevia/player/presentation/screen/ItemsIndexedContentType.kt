@@ -1,10 +1,7 @@
 package com.privevia.player.presentation.screen
 
-import com.privevia.player.domain.Movie
-
-private class ItemsIndexedContentType(
-    private val items: List<Movie>
-) : Function1<Int, Any?> {
+// All items share the same (null) content type
+class ItemsIndexedContentType<T>(private val items: List<T>) : Function1<Int, Any?> {
 
     /**
      * All items share a null content type; the get only bounds-checks the index.

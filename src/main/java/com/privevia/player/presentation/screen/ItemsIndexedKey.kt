@@ -1,16 +1,12 @@
 package com.privevia.player.presentation.screen
 
-import com.privevia.player.domain.Movie
-
-private class ItemsIndexedKey(
-    private val items: List<Movie>,
-    private val key: (index: Int, item: Movie) -> Any
-) : Function1<Int, Any?> {
+// Builds the grid item key from the index and the item at that index
+class ItemsIndexedKey<T>(private val key: (Int, T) -> Any, private val items: List<T>) : Function1<Int, Any> {
 
     /**
      * List.get throws if the index is out of range.
      */
-    override fun invoke(index: Int): Any? {
-        return key.invoke(index, items.get(index))
+    override operator fun invoke(index: Int): Any {
+        return this.key.invoke(index, this.items.get(index))
     }
 }

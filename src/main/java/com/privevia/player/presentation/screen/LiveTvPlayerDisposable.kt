@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Job
 
-private class LiveTvPlayerDisposable(
+internal class LiveTvPlayerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: Player.Listener,
     private val geracaoReconexao: MutableLongState,

@@ -504,7 +504,7 @@ fun LoginScreen(
     }
 }
 
-private suspend fun executarLogin(
+internal suspend fun executarLogin(
     context: Context,
     isAuthenticating: MutableState<Boolean>,
     isLoggedIn: MutableState<Boolean>,

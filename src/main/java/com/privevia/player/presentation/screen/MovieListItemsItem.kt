@@ -42,7 +42,7 @@ class MovieListItemsItem(
     CardFilmeTv(
       movie = movie,
       focusRequester = requester,
-      onFocus = onFocus,
+      onFoco = onFocus,
       onClick = onClick,
     )
   }

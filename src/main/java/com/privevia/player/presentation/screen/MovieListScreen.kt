@@ -187,12 +187,12 @@ fun MovieListScreen(
     filmeDetalhes?.let { filme ->
         MovieDetailsScreen(
             movie = filme,
-            onPlay = {
+            onAssistir = {
                 val filmeAtual = filmeDetalhes!!
                 RecentesManager.adicionarFilme(context, filmeAtual)
                 filmeReproduzindo = filmeAtual
             },
-            onBack = {
+            onVoltar = {
                 filmeDetalhes?.let { filmeAtual ->
                     filmeParaRestaurarFocoId = filmeAtual.id
                     ultimoFilmeId = filmeAtual.id
@@ -333,7 +333,7 @@ fun MovieListScreen(
 }
 
 @Composable
-private fun CardFilmeTv(
+internal fun CardFilmeTv(
     movie: Movie,
     focusRequester: FocusRequester? = null,
     onFoco: () -> Unit,

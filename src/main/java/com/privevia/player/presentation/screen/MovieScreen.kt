@@ -36,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -61,6 +62,7 @@ import com.privevia.player.data.IptvApiService
 import com.privevia.player.data.RecentesManager
 import com.privevia.player.domain.Category
 import com.privevia.player.domain.Movie
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -74,18 +76,27 @@ fun MovieScreen(
     val context = LocalContext.current
 
     var categorias by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var filmes by remember { mutableStateOf<List<Movie>>(emptyList()) }
 
     var carregandoCategorias by remember { mutableStateOf(true) }
-    var erro by remember { mutableStateOf("") }
-    var tituloCategoria by remember { mutableStateOf("FILMES") }
-    var categoriaAnteriorId by remember { mutableStateOf("RECENTES") }
-    var categoriaParaRestaurarFocoId by remember { mutableStateOf("RECENTES") }
-    var carregandoFilmes by remember { mutableStateOf(false) }
-    var versaoFoco by remember { mutableIntStateOf(0) }
-    var categoriaPin by remember { mutableStateOf<Category?>(null) }
-    var categoriaSelecionada by remember { mutableStateOf<Category?>(null) }
-    var jobCarregamento by remember { mutableStateOf<Job?>(null) }
+    // The state objects are handed to the category pieces; the delegates below read them.
+    val filmesState = remember { mutableStateOf<List<Movie>>(emptyList()) }
+    val erroState = remember { mutableStateOf("") }
+    val tituloCategoriaState = remember { mutableStateOf("FILMES") }
+    val categoriaAnteriorIdState = remember { mutableStateOf<String?>("RECENTES") }
+    val categoriaParaRestaurarFocoIdState = remember { mutableStateOf<String?>("RECENTES") }
+    val carregandoFilmesState = remember { mutableStateOf(false) }
+    val versaoFocoState = remember { mutableIntStateOf(0) }
+    val categoriaPinState = remember { mutableStateOf<Category?>(null) }
+    val categoriaSelecionadaState = remember { mutableStateOf<Category?>(null) }
+    val jobCarregamentoState = remember { mutableStateOf<Job?>(null) }
+    var filmes by filmesState
+    var erro by erroState
+    var tituloCategoria by tituloCategoriaState
+    var categoriaAnteriorId by categoriaAnteriorIdState
+    var categoriaParaRestaurarFocoId by categoriaParaRestaurarFocoIdState
+    var versaoFoco by versaoFocoState
+    var categoriaPin by categoriaPinState
+    var categoriaSelecionada by categoriaSelecionadaState
     val estadoListaCategorias = rememberLazyListState()
     val focoCategoriaRestaurada = remember { FocusRequester() }
 
@@ -93,38 +104,21 @@ fun MovieScreen(
         val app = context.applicationContext as? Application
         val activity = encontrarActivityFilmes(context)
 
-        val callback = object : Application.ActivityLifecycleCallbacks {
-                // Leaving the activity closes the open category and returns to the list
-                override fun onActivityStopped(stoppedActivity: Activity) {
-                    if (stoppedActivity === activity && categoriaSelecionada != null) {
-                        jobCarregamento?.cancel()
-                        jobCarregamento = null
-                        carregandoFilmes = false
-                        categoriaPin = null
-                        categoriaSelecionada = null
-                        filmes = emptyList()
-                        versaoFoco++
-                    }
-                }
+        // Leaving the activity locks the session and closes an open adult category
+        val callback = MovieScreenCallback(
+            activity ?: return@DisposableEffect onDispose { jobCarregamentoState.value?.cancel() },
+            context,
+            categoriaPinState,
+            categoriaSelecionadaState,
+            jobCarregamentoState,
+            filmesState,
+            carregandoFilmesState,
+            versaoFocoState
+        )
 
-                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-                override fun onActivityStarted(activity: Activity) {}
-                override fun onActivityResumed(activity: Activity) {}
-                override fun onActivityPaused(activity: Activity) {}
-                override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-                override fun onActivityDestroyed(activity: Activity) {}
-            }
+        app?.registerActivityLifecycleCallbacks(callback)
 
-        if (activity != null && app != null) {
-            app.registerActivityLifecycleCallbacks(callback)
-        }
-
-        onDispose {
-            if (activity != null && app != null) {
-                app.unregisterActivityLifecycleCallbacks(callback)
-            }
-            jobCarregamento?.cancel()
-        }
+        CarregamentoDisposableEffect(activity, app, callback, jobCarregamentoState)
     }
 
     LaunchedEffect(Unit) {
@@ -168,33 +162,6 @@ fun MovieScreen(
         return
     }
 
-    fun abrirCategoria(category: Category) {
-        jobCarregamento?.cancel()
-        carregandoFilmes = true
-        erro = ""
-        categoriaParaRestaurarFocoId = category.id
-        categoriaAnteriorId = category.id
-        tituloCategoria = category.name.uppercase()
-        categoriaSelecionada = category
-
-        jobCarregamento = scope.launch {
-            try {
-                val resultado = IptvApiService.carregarFilmes(category.id)
-                if (resultado.isEmpty()) {
-                    erro = "Nenhum filme encontrado nesta categoria."
-                } else {
-                    filmes = resultado
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                erro = "Não foi possível carregar os filmes."
-            } finally {
-                carregandoFilmes = false
-            }
-        }
-    }
-
     categoriaPin?.let { categoria ->
         key(categoria.id) {
             DialogoPinCategoriaFilmes(
@@ -204,7 +171,13 @@ fun MovieScreen(
                 },
                 onConfirmado = {
                     categoriaPin = null
-                    abrirCategoria(categoria)
+                    abrirCategoria(
+                        scope, jobCarregamentoState, carregandoFilmesState, erroState, categoriaAnteriorIdState,
+                        categoriaParaRestaurarFocoIdState, tituloCategoriaState, categoriaSelecionadaState, filmesState, categoria
+                    )
+                },
+                verificar = { pin, erroPin, verificando, onConfirmado ->
+                    ConfirmarPinCategoriaFilmes(pin, erroPin, verificando, context, onConfirmado)()
                 }
             )
         }
@@ -279,7 +252,7 @@ fun MovieScreen(
                     ) {
                         CircularProgressIndicator()
                     }
-                } else if (carregandoFilmes) {
+                } else if (carregandoFilmesState.value) {
                     Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.Center,
@@ -340,9 +313,11 @@ fun MovieScreen(
                                 onFoco = {
                                     categoriaAnteriorId = categoria.id
                                 },
-                                onClick = {
-                                    categoriaPin = categoria
-                                }
+                                onClick = AbrirCategoriaAction(
+                                    erroState, categoriaAnteriorIdState, categoriaParaRestaurarFocoIdState, categoria, context,
+                                    categoriaPinState, scope, jobCarregamentoState, filmesState, carregandoFilmesState,
+                                    tituloCategoriaState, categoriaSelecionadaState
+                                )
                             )
                         }
 
@@ -363,7 +338,45 @@ fun MovieScreen(
     }
 }
 
-private fun encontrarActivityFilmes(context: Context): Activity? {
+internal fun abrirCategoria(
+    scope: CoroutineScope,
+    carregamento: MutableState<Job?>,
+    carregandoFilmes: MutableState<Boolean>,
+    erro: MutableState<String>,
+    ultimaCategoriaSelecionadaId: MutableState<String?>,
+    categoriaParaRestaurarFocoId: MutableState<String?>,
+    nomeCategoriaSelecionada: MutableState<String>,
+    categoriaAberta: MutableState<Category?>,
+    filmes: MutableState<List<Movie>>,
+    category: Category
+) {
+    carregamento.value?.cancel()
+    carregandoFilmes.value = true
+    erro.value = ""
+    categoriaParaRestaurarFocoId.value = category.id
+    ultimaCategoriaSelecionadaId.value = category.id
+    nomeCategoriaSelecionada.value = category.name.uppercase()
+    categoriaAberta.value = category
+
+    carregamento.value = scope.launch {
+        try {
+            val resultado = IptvApiService.carregarFilmes(category.id)
+            if (resultado.isEmpty()) {
+                erro.value = "Nenhum filme encontrado nesta categoria."
+            } else {
+                filmes.value = resultado
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            erro.value = "Não foi possível carregar os filmes."
+        } finally {
+            carregandoFilmes.value = false
+        }
+    }
+}
+
+internal fun encontrarActivityFilmes(context: Context): Activity? {
     var atual: Context = context
     while (atual is ContextWrapper) {
         if (atual is Activity) return atual
@@ -375,17 +388,18 @@ private fun encontrarActivityFilmes(context: Context): Activity? {
 }
 
 @Composable
-private fun CategoriaFilmeItem(
+internal fun CategoriaFilmeItem(
     texto: String,
     icone: String,
     focusRequester: FocusRequester? = null,
     onFoco: () -> Unit = {},
-    onClick: () -> Unit
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
 ) {
     var focado by remember { mutableStateOf(false) }
 
     Surface(
-        modifier = Modifier
+        modifier = modifier
             .height(62.dp)
             .fillMaxWidth()
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
@@ -440,16 +454,21 @@ private fun CategoriaFilmeItem(
 }
 
 @Composable
-private fun DialogoPinCategoriaFilmes(
+internal fun DialogoPinCategoriaFilmes(
     onCancelar: () -> Unit,
-    onConfirmado: () -> Unit
+    onConfirmado: () -> Unit,
+    verificar: suspend (MutableState<String>, MutableState<String>, MutableState<Boolean>, () -> Unit) -> Unit,
+    titulo: String = "Categoria protegida"
 ) {
     val context = LocalContext.current
     val applicationContext = context.applicationContext
     val scope = rememberCoroutineScope()
-    var pin by remember { mutableStateOf("") }
-    var erroPin by remember { mutableStateOf("") }
-    var verificando by remember { mutableStateOf(false) }
+    val pinState = remember { mutableStateOf("") }
+    val erroPinState = remember { mutableStateOf("") }
+    val verificandoState = remember { mutableStateOf(false) }
+    var pin by pinState
+    var erroPin by erroPinState
+    var verificando by verificandoState
     val focoPin = remember { FocusRequester() }
 
     LaunchedEffect(Unit) {
@@ -469,7 +488,7 @@ private fun DialogoPinCategoriaFilmes(
                     if (verificando) return@TextButton
                     verificando = true
                     scope.launch {
-                        onConfirmado()
+                        verificar(pinState, erroPinState, verificandoState, onConfirmado)
                     }
                 },
                 enabled = pin.length == 4 && !verificando
@@ -483,7 +502,7 @@ private fun DialogoPinCategoriaFilmes(
             }
         },
         title = {
-            Text("Categoria protegida")
+            Text(titulo)
         },
         text = {
             Column(

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Returns true only for keys it consumes; every other key falls through to other handlers.
  */
-private fun playerTelaCheiaKeyHandler(
+internal fun playerTelaCheiaKeyHandler(
     preferenciasPlayer: SharedPreferences,
     onVoltar: () -> Unit,
     formatoTela: MutableState<FormatoTelaTv>,

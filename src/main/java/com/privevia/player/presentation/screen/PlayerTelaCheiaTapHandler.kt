@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private fun tapMostrarInformacoesHandler(
+internal fun tapMostrarInformacoesHandler(
     mostrarInformacoes: MutableState<Boolean>,
     cicloInformacoes: MutableIntState
 ): suspend PointerInputScope.() -> Unit = {

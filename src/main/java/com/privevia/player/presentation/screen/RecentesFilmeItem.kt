@@ -19,29 +19,29 @@ class RecentesFilmeItem(
     private val lifecycleOwner: LifecycleOwner,
     private val filmeAssistindoDelegate: MutableState<Movie?>,
     private val filmeFavoritoSelecionadoDelegate: MutableState<Movie?>,
-    private val acaoPinHomeDelegate: MutableState<HomePinAcao>,
-    private val chaveAutorizadaHomeDelegate: MutableState<String>,
+    private val acaoPinHomeDelegate: MutableState<(() -> Unit)?>,
+    private val chaveAutorizadaHomeDelegate: MutableState<String?>,
     private val tokenPinHomeDelegate: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val movie = items[index]
         CardContinuarAssistindo(
-            title = movie.name,
+            titulo = movie.name,
             imageUrl = movie.posterUrl,
             tipo = "FILME",
             modoCompacto = modoCompacto,
             progresso = 0f,
-            acao = remember(context, movie, lifecycleOwner) {
-                RecentesFilmeAcao(
+            onClick = remember(context, movie, lifecycleOwner) {
+                RegistrarAbrirFilmeHome22(
                     context = context,
-                    movie = movie,
-                    filmeAssistindoDelegate = filmeAssistindoDelegate,
-                    filmeFavoritoSelecionadoDelegate = filmeFavoritoSelecionadoDelegate,
+                    filme = movie,
+                    filmeAssistindo = filmeAssistindoDelegate,
+                    filmeFavoritoSelecionado = filmeFavoritoSelecionadoDelegate,
                     lifecycleOwner = lifecycleOwner,
-                    acaoPinHomeDelegate = acaoPinHomeDelegate,
-                    chaveAutorizadaHomeDelegate = chaveAutorizadaHomeDelegate,
-                    tokenPinHomeDelegate = tokenPinHomeDelegate,
+                    acaoPinHome = acaoPinHomeDelegate,
+                    chaveAutorizadaHome = chaveAutorizadaHomeDelegate,
+                    tokenPinHome = tokenPinHomeDelegate,
                 )
             },
         )

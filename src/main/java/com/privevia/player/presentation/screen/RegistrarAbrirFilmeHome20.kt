@@ -11,7 +11,7 @@ import com.privevia.player.domain.Movie
  * A () -> Unit for one movie that first records it in recents and then opens it with the
  * home-screen state.
  */
-private class RegistrarAbrirFilmeHome20(
+internal class RegistrarAbrirFilmeHome20(
     private val context: Context,
     private val filme: Movie,
     private val filmeAssistindo: MutableState<Movie?>,

@@ -300,7 +300,7 @@ fun SeriesListScreen(
 }
 
 @Composable
-private fun SerieCardTv(
+internal fun SerieCardTv(
     series: Series,
     requester: FocusRequester?,
     onFocus: () -> Unit,

@@ -10,8 +10,8 @@ import androidx.compose.ui.input.key.type
 
 import com.privevia.player.domain.Category
 
-private class TecladoCategoriaEsquerda(
-    private val categoriaSelecionada: MutableState<String?>,
+internal class TecladoCategoriaEsquerda(
+    private val categoriaSelecionada: MutableState<String>,
     private val categorias: MutableState<List<Category>>,
     private val categoriaFocoAlvoId: MutableState<String?>,
     private val colunaFocoDesejada: MutableState<String>,

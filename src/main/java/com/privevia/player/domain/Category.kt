@@ -1,0 +1,6 @@
+package com.privevia.player.domain
+
+data class Category(
+    val id: String,
+    val name: String
+)
