@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.privevia.player.domain.Category
 
-internal class CategoriaSelecionadaAction(
+private class CategoriaSelecionadaAction(
     private val ultimaCategoriaSelecionadaId: MutableState<String?>,
     private val categoria: Category
 ) : Function0<Unit> {

@@ -12,7 +12,7 @@ import com.privevia.player.domain.Series
  * Every argument is fixed at construction, so each invocation forwards the same resultado and
  * focoResultado to solicitarAbertura.
  */
-internal class SolicitarAberturaResultado1(
+private class SolicitarAberturaResultado1(
 
     private val resultado: ResultadoBuscaGlobal,
 

@@ -12,7 +12,7 @@ import com.privevia.player.domain.Series
  * Every argument is fixed at construction, so repeated invocations always request the same
  * resultado with the same focoResultado.
  */
-internal class SolicitarAberturaResultado2(
+private class SolicitarAberturaResultado2(
 
     private val resultado: ResultadoBuscaGlobal,
 
