@@ -36,3 +36,13 @@ fun Regra.entrar(usuario: String = StandIns.iptv.usuario, senha: String = StandI
     campos[1].performTextReplacement(senha)
     clicar("ENTRAR")
 }
+
+/** Types a PIN into the open PIN dialog and confirms it. */
+fun Regra.digitarPin(pin: String) {
+    esperar(hasSetTextAction())
+    onAllNodes(hasSetTextAction()).let { campos -> campos[campos.fetchSemanticsNodes().size - 1] }.performTextReplacement(pin)
+    clicar("CONFIRMAR")
+}
+
+/** True once the IPTV stand-in has received a request starting with this path. */
+fun Regra.esperarPedido(caminho: String) = waitUntil(15_000) { StandIns.iptv.pedidos.any { it.startsWith(caminho) } }

@@ -99,7 +99,8 @@ fun HomeScreen(fazerLogout: () -> Unit) {
     val mostrarDownloadDns = remember { mutableStateOf(false) }
     val iniciandoDownloadDns = remember { mutableStateOf(false) }
 
-    // Bumped whenever the home comes back into view or a clean-up runs, so every row is read again.
+    // Bumped whenever the home comes back into view or a clean-up runs, so every row is read again; the
+    // catalogue keys the history rows too, since its categories decide what they may show.
     var versaoDados by remember { mutableIntStateOf(0) }
     val voltarParaHome: () -> Unit = {
         filmeAssistindo.value = null
@@ -119,7 +120,7 @@ fun HomeScreen(fazerLogout: () -> Unit) {
         catalogoSeries = carregarCatalogoSeries(HomeCacheManager.series)
     }
 
-    val filmesEmAndamento = remember(versaoDados) { ProgressoManager.carregarFilmesEmAndamento(context) }
+    val filmesEmAndamento = remember(versaoDados, catalogoFilmes) { ProgressoManager.carregarFilmesEmAndamento(context) }
     val filmesContinuar = remember(filmesEmAndamento, catalogoFilmes) {
         filmesEmAndamento.map { andamento ->
             catalogoFilmes.firstOrNull { it.id == andamento.movieId }
@@ -127,9 +128,9 @@ fun HomeScreen(fazerLogout: () -> Unit) {
         }
     }
     val duracoesFilmes = remember { mutableStateMapOf<String, Long>() }
-    val episodiosEmAndamento = remember(versaoDados) { ProgressoManager.carregarEpisodiosEmAndamento(context) }
-    val filmesRecentes = remember(versaoDados) { RecentesManager.carregarFilmes(context) }
-    val seriesRecentes = remember(versaoDados) { RecentesManager.carregarSeries(context) }
+    val episodiosEmAndamento = remember(versaoDados, catalogoSeries) { ProgressoManager.carregarEpisodiosEmAndamento(context) }
+    val filmesRecentes = remember(versaoDados, catalogoFilmes) { RecentesManager.carregarFilmes(context) }
+    val seriesRecentes = remember(versaoDados, catalogoSeries) { RecentesManager.carregarSeries(context) }
     val canaisFavoritos = remember(versaoDados) { FavoritesManager.carregar(context) }
     val filmesFavoritos = remember(versaoDados) { ContentFavoritesManager.carregarFilmes(context) }
     val seriesFavoritas = remember(versaoDados) { ContentFavoritesManager.carregarSeries(context) }
@@ -472,7 +473,7 @@ internal fun CardContinuarAssistindo(
     Surface(
         onClick = onClick,
         modifier = Modifier
-            .width(if (modoCompacto) 130.dp else 180.dp)
+            .width(if (modoCompacto) 110.dp else 140.dp)
             .onFocusChanged { focado = it.isFocused }
             .border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(14.dp)),
         shape = RoundedCornerShape(14.dp),
