@@ -17,15 +17,22 @@ typealias Regra = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, Mai
 fun Regra.esperar(texto: String, timeout: Long = 15_000) = esperar(hasText(texto, substring = true), timeout)
 
 fun Regra.esperar(matcher: SemanticsMatcher, timeout: Long = 15_000) {
-    waitUntil(timeout) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    // The clock moves by hand: a focused text field's blinking cursor never lets Compose idle otherwise.
+    mainClock.autoAdvance = false
+    val limite = System.currentTimeMillis() + timeout
+    while (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < limite) { "Não apareceu: ${matcher.description}" }
+        mainClock.advanceTimeBy(100)
+        Thread.sleep(10)
+    }
 }
 
 /** Clicks the first clickable node with this text through its semantics action, wherever it is on screen. */
-fun Regra.clicar(texto: String) {
-    val alvo = hasText(texto, substring = true) and hasClickAction()
+fun Regra.clicar(texto: String, substring: Boolean = true) {
+    val alvo = hasText(texto, substring = substring) and hasClickAction()
     esperar(alvo)
-    onAllNodes(alvo)[0].performSemanticsAction(SemanticsActions.OnClick)
-    waitForIdle()
+    val no = onAllNodes(alvo).fetchSemanticsNodes()[0]
+    runOnUiThread { no.config[SemanticsActions.OnClick].action?.invoke() }
 }
 
 /** Fills the login form and presses ENTRAR; with the stand-ins' sample account by default. */
@@ -45,4 +52,23 @@ fun Regra.digitarPin(pin: String) {
 }
 
 /** True once the IPTV stand-in has received a request starting with this path. */
-fun Regra.esperarPedido(caminho: String) = waitUntil(15_000) { StandIns.iptv.pedidos.any { it.startsWith(caminho) } }
+fun Regra.esperarPedido(caminho: String) =
+    esperar(SemanticsMatcher("pedido $caminho") { it.parent == null && StandIns.iptv.pedidos.any { p -> p.startsWith(caminho) } })
+
+/** Waits until no node shows this text. */
+fun Regra.esperarSumir(texto: String) = esperar(SemanticsMatcher("sem $texto") { no ->
+    no.parent == null && onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isEmpty()
+})
+
+/** Types into the text field whose label or content has this text. */
+fun Regra.digitar(rotulo: String, texto: String) {
+    val campo = hasSetTextAction() and hasText(rotulo, substring = true)
+    esperar(campo)
+    onAllNodes(campo)[0].performTextReplacement(texto)
+    waitForIdle()
+}
+
+fun Regra.voltar() {
+    activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}

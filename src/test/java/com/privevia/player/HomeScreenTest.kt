@@ -13,11 +13,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h2400dp-port")
 class HomeScreenTest {
     init { StandIns.iniciar() }
 
@@ -40,7 +38,6 @@ class HomeScreenTest {
         FavoritesManager.alternar(context, Channel("101", "Jornal 24h", "", "x", "1"))
         regra.activityRule.scenario.recreate()
 
-        // A tall screen composes every row of the lazy home at once.
         regra.esperar("CONTINUAR ASSISTINDO FILMES")
         for (linha in listOf("CANAIS FAVORITOS", "Jornal 24h", "FILMES FAVORITOS", "Aventura na Selva", "SÉRIES FAVORITAS", "Aventura Sem Fim")) {
             regra.esperar(linha)
@@ -54,7 +51,7 @@ class HomeScreenTest {
         regra.esperar("Filme Noturno")
 
         // Back to the home; continue watching opens the player on the movie's stream.
-        regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        regra.voltar()
         regra.clicar("Perseguição Final")
         regra.esperarPedido("/movie/demo/demo123/1002.mkv")
     }
