@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import stubs.StandIns
@@ -21,7 +22,9 @@ fun Regra.esperar(matcher: SemanticsMatcher, timeout: Long = 15_000) {
     mainClock.autoAdvance = false
     val limite = System.currentTimeMillis() + timeout
     while (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < limite) { "Não apareceu: ${matcher.description}" }
+        check(System.currentTimeMillis() < limite) {
+            "Não apareceu: ${matcher.description}\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 12).lines().filter { "Text =" in it }.joinToString("\n")
+        }
         mainClock.advanceTimeBy(100)
         Thread.sleep(10)
     }
@@ -33,6 +36,7 @@ fun Regra.clicar(texto: String, substring: Boolean = true) {
     esperar(alvo)
     val no = onAllNodes(alvo).fetchSemanticsNodes()[0]
     runOnUiThread { no.config[SemanticsActions.OnClick].action?.invoke() }
+    mainClock.advanceTimeBy(100)
 }
 
 /** Fills the login form and presses ENTRAR; with the stand-ins' sample account by default. */
@@ -70,5 +74,5 @@ fun Regra.digitar(rotulo: String, texto: String) {
 
 fun Regra.voltar() {
     activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-    waitForIdle()
+    mainClock.advanceTimeBy(100)
 }
