@@ -76,3 +76,17 @@ fun Regra.voltar() {
     activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     mainClock.advanceTimeBy(100)
 }
+
+/** Focuses the first clickable node with this text. */
+fun Regra.focar(texto: String) {
+    val alvo = hasText(texto, substring = true) and hasClickAction()
+    esperar(alvo)
+    onAllNodes(alvo)[0].performSemanticsAction(SemanticsActions.RequestFocus)
+    mainClock.advanceTimeBy(100)
+}
+
+/** A remote-control key event through the activity, as the D-pad sends it. */
+fun Regra.tecla(codigo: Int, acao: Int = android.view.KeyEvent.ACTION_DOWN) {
+    activityRule.scenario.onActivity { it.dispatchKeyEvent(android.view.KeyEvent(acao, codigo)) }
+    mainClock.advanceTimeBy(50)
+}
