@@ -1,0 +1,44 @@
+package com.privevia.player
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class GlobalSearchScreenTest {
+    init { StandIns.iniciar() }
+
+    @get:Rule
+    val regra = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun oneListOverTheThreeKindsAdultBehindPinAndEachOpensItsScreen() {
+        regra.entrar()
+        regra.clicar("BUSCAR")
+        regra.digitar("Canais, filmes e séries", "aventura")
+        regra.esperar("Aventura TV")
+        regra.esperar("Aventura na Selva")
+        regra.esperar("Aventura Sem Fim")
+        regra.esperar("TV AO VIVO")
+
+        regra.clicar("Aventura Sem Fim")
+        regra.esperar("TEMPORADA 2")
+        regra.voltar()
+        regra.clicar("Aventura TV")
+        regra.esperarPedido("/live/demo/demo123/102.ts")
+        regra.voltar()
+
+        regra.digitar("aventura", "noturno")
+        regra.clicar("Filme Noturno")
+        regra.esperar("Conteúdo protegido")
+        regra.digitarPin("1212")
+        regra.esperar("PIN incorreto. Tente novamente.")
+        regra.digitarPin("0000")
+        regra.esperar("ASSISTIR AGORA")
+        regra.voltar()
+        regra.esperar("Canal Noturno")
+    }
+}
