@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -243,9 +242,9 @@ internal fun CardResultadoBusca(
             .height(76.dp)
             .focusRequester(focusRequester)
             .onFocusChanged { focado = it.isFocused }
-            .border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(14.dp)),
+            .molduraFoco(focado),
         shape = RoundedCornerShape(14.dp),
-        color = if (focado) Color(0xFF154B6C) else Color(0xFF10263A)
+        color = corCartao(focado)
     ) {
         Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Image(

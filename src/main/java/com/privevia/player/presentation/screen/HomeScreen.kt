@@ -1,7 +1,6 @@
 package com.privevia.player.presentation.screen
 
 import android.content.Context
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -49,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -150,7 +150,6 @@ fun HomeScreen(fazerLogout: () -> Unit) {
         return
     }
     filmeFavoritoSelecionado.value?.let { filme ->
-        BackHandler(onBack = voltarParaHome)
         MovieDetailsScreen(
             movie = filme,
             onAssistir = {
@@ -451,13 +450,19 @@ private fun BotaoMenuHome(texto: String, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier
             .onFocusChanged { focado = it.isFocused }
-            .border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(14.dp)),
+            .molduraFoco(focado),
         shape = RoundedCornerShape(14.dp),
-        color = if (focado) Color(0xFF154B6C) else Color(0xFF10263A)
+        color = corCartao(focado)
     ) {
         Text(texto, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp))
     }
 }
+
+/** The focus look shared by the cards: a blue border while focused. */
+internal fun Modifier.molduraFoco(focado: Boolean, canto: Dp = 14.dp) =
+    border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(canto))
+
+internal fun corCartao(focado: Boolean) = if (focado) Color(0xFF154B6C) else Color(0xFF10263A)
 
 /** One card for every home row: poster, type label, optional progress bar and title. */
 @Composable
@@ -475,9 +480,9 @@ internal fun CardContinuarAssistindo(
         modifier = Modifier
             .width(if (modoCompacto) 110.dp else 140.dp)
             .onFocusChanged { focado = it.isFocused }
-            .border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(14.dp)),
+            .molduraFoco(focado),
         shape = RoundedCornerShape(14.dp),
-        color = if (focado) Color(0xFF154B6C) else Color(0xFF10263A)
+        color = corCartao(focado)
     ) {
         Column {
             Box(modifier = Modifier.fillMaxWidth().aspectRatio(0.68f).background(Color(0xFF0A1827))) {
@@ -518,9 +523,9 @@ internal fun CardCanalFavoritoHome(canal: Channel, compacto: Boolean, onClick: (
         modifier = Modifier
             .width(if (compacto) 150.dp else 200.dp)
             .onFocusChanged { focado = it.isFocused }
-            .border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(14.dp)),
+            .molduraFoco(focado),
         shape = RoundedCornerShape(14.dp),
-        color = if (focado) Color(0xFF154B6C) else Color(0xFF10263A)
+        color = corCartao(focado)
     ) {
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Image(

@@ -3,7 +3,6 @@ package com.privevia.player.presentation.screen
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -333,11 +332,11 @@ private fun CardTextoTv(texto: String, focusRequester: FocusRequester?, onClick:
         modifier = Modifier
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .onFocusChanged { focado = it.isFocused }
-            .border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(12.dp))
+            .molduraFoco(focado, 12.dp)
             .fillMaxWidth(0.9f)
             .height(48.dp),
         shape = RoundedCornerShape(12.dp),
-        color = if (focado) Color(0xFF154B6C) else Color(0xFF10263A)
+        color = corCartao(focado)
     ) {
         Text(texto, color = Color.White, fontSize = 15.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
     }
