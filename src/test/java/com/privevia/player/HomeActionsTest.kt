@@ -2,6 +2,11 @@ package com.privevia.player
 
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Environment
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -116,7 +121,7 @@ class HomeActionsTest {
     }
 
     @Test
-    fun dnsDownloadProgressCancelAndValidation() {
+    fun dnsDownloadProgressCancelValidationAndInstall() {
         regra.entrar()
         val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
         fun pedido() = downloads.getRequest((0L..100L).last { downloads.getRequest(it) != null })
@@ -143,5 +148,30 @@ class HomeActionsTest {
         shadowOf(pedido()).totalSize = arquivo.length()
         shadowOf(pedido()).status = DownloadManager.STATUS_SUCCESSFUL
         regra.esperar("O arquivo recebido não é um APK válido.")
+        regra.clicar("VOLTAR")
+
+        // A complete APK (its parsed info given to Robolectric's package manager) reaches the installer.
+        regra.clicar("BAIXAR DESBLOQUEADOR DNS")
+        regra.esperar("Desbloqueador DNS")
+        val valido = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+            context.getSharedPreferences("izy_dns_download", Context.MODE_PRIVATE).getString("arquivo", null)!!)
+        ZipOutputStream(valido.outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(ByteArray(64) { 3 }) }
+        val gerenciador = shadowOf(context.packageManager)
+        gerenciador.setPackageArchiveInfo(valido.absolutePath, PackageInfo().apply {
+            packageName = "com.exemplo.dns"
+            versionName = "1.2"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.exemplo.dns"; nonLocalizedLabel = "DNS"; minSdkVersion = 21 }
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(16) { 7 }))) }
+        })
+        gerenciador.setCanRequestPackageInstalls(true)
+        shadowOf(pedido()).totalSize = valido.length()
+        shadowOf(pedido()).status = DownloadManager.STATUS_SUCCESSFUL
+        regra.esperar("Pacote: com.exemplo.dns")
+        regra.clicar("INSTALAR")
+        regra.esperar("Instalador do Android aberto.")
+        val instalar = shadowOf(regra.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, instalar.action)
+        assertEquals("com.privevia.player.fileprovider", instalar.data!!.authority)
+        assertEquals("application/vnd.android.package-archive", instalar.type)
     }
 }

@@ -60,7 +60,7 @@ object DnsApkDownloadManager {
         mutex.withLock {
             executar {
                 if (prefs(context).getLong("id", -1L) < 0) iniciarInterno(context)
-                else consultarInterno(context).let {
+                else executar { consultarInterno(context) }.let {
                     if (it.fase == Fase.ERRO || it.fase == Fase.CANCELADO) {
                         removerInterno(context)
                         iniciarInterno(context)
