@@ -38,6 +38,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -69,6 +71,7 @@ import com.privevia.player.domain.Episode
 import com.privevia.player.domain.Movie
 import com.privevia.player.domain.Series
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -111,6 +114,13 @@ fun HomeScreen(fazerLogout: () -> Unit) {
         abrirFavoritosHome.value = false
         telaMenu = null
         versaoDados++
+    }
+
+    // D-pad first: the menu's first button takes the focus whenever the home comes back.
+    val focoMenu = remember { FocusRequester() }
+    LaunchedEffect(versaoDados) {
+        delay(120)
+        runCatching { focoMenu.requestFocus() }
     }
 
     var catalogoFilmes by remember { mutableStateOf(HomeCacheManager.filmes.orEmpty()) }
@@ -203,7 +213,7 @@ fun HomeScreen(fazerLogout: () -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     Text("INÍCIO", color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        item { BotaoMenuHome("TV AO VIVO") { abrirTvAoVivo.value = true } }
+                        item { BotaoMenuHome("TV AO VIVO", focoMenu) { abrirTvAoVivo.value = true } }
                         item { BotaoMenuHome("FILMES") { telaMenu = "filmes" } }
                         item { BotaoMenuHome("SÉRIES") { telaMenu = "series" } }
                         item { BotaoMenuHome("BUSCAR") { telaMenu = "busca" } }
@@ -444,11 +454,12 @@ private fun CampoPin(valor: MutableState<String>, rotulo: String) {
 }
 
 @Composable
-private fun BotaoMenuHome(texto: String, onClick: () -> Unit) {
+private fun BotaoMenuHome(texto: String, focusRequester: FocusRequester? = null, onClick: () -> Unit) {
     var focado by remember { mutableStateOf(false) }
     Surface(
         onClick = onClick,
         modifier = Modifier
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .onFocusChanged { focado = it.isFocused }
             .molduraFoco(focado),
         shape = RoundedCornerShape(14.dp),
