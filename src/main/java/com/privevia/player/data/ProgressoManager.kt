@@ -107,6 +107,11 @@ object ProgressoManager {
         salvarListaFilmes(context, lista.take(20))
     }
 
+    /** Clears the whole progress store; commit() writes synchronously, so it is gone on return. */
+    fun limparTudo(context: Context) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
     fun carregarFilme(context: Context, movieId: String): Long {
         if (!permitirFilme(context, movieId)) return 0L
         if (movieId.isBlank()) return 0L

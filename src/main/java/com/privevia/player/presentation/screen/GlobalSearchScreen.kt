@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -32,7 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -234,17 +232,12 @@ internal fun CardResultadoBusca(
     focusRequester: FocusRequester,
     onClick: () -> Unit
 ) {
-    var focado by remember { mutableStateOf(false) }
-    Surface(
+    CartaoFoco(
         onClick = onClick,
         modifier = Modifier
             .fillMaxWidth()
             .height(76.dp)
             .focusRequester(focusRequester)
-            .onFocusChanged { focado = it.isFocused }
-            .molduraFoco(focado),
-        shape = RoundedCornerShape(14.dp),
-        color = corCartao(focado)
     ) {
         Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Image(

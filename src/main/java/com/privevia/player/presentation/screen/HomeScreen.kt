@@ -371,17 +371,14 @@ private fun androidx.compose.foundation.lazy.LazyListScope.linhaHome(
 }
 
 private fun executarAcaoConfiguracao(context: Context, acao: AcaoConfiguracao, fazerLogout: () -> Unit) {
-    val limparProgresso = {
-        context.getSharedPreferences("izy_player_progresso", Context.MODE_PRIVATE).edit().clear().commit()
-    }
     when (acao) {
         AcaoConfiguracao.LIMPAR_HISTORICO -> RecentesManager.limparTudo(context)
         AcaoConfiguracao.LIMPAR_FAVORITOS -> ContentFavoritesManager.limparTudo(context)
-        AcaoConfiguracao.LIMPAR_PROGRESSO -> limparProgresso()
+        AcaoConfiguracao.LIMPAR_PROGRESSO -> ProgressoManager.limparTudo(context)
         AcaoConfiguracao.LIMPAR_TUDO -> {
             RecentesManager.limparTudo(context)
             ContentFavoritesManager.limparTudo(context)
-            limparProgresso()
+            ProgressoManager.limparTudo(context)
         }
         AcaoConfiguracao.SAIR -> fazerLogout()
     }
@@ -455,25 +452,29 @@ private fun CampoPin(valor: MutableState<String>, rotulo: String) {
 
 @Composable
 private fun BotaoMenuHome(texto: String, focusRequester: FocusRequester? = null, onClick: () -> Unit) {
-    var focado by remember { mutableStateOf(false) }
-    Surface(
+    CartaoFoco(
         onClick = onClick,
         modifier = Modifier
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .onFocusChanged { focado = it.isFocused }
-            .molduraFoco(focado),
-        shape = RoundedCornerShape(14.dp),
-        color = corCartao(focado)
     ) {
         Text(texto, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp))
     }
 }
 
-/** The focus look shared by the cards: a blue border while focused. */
-internal fun Modifier.molduraFoco(focado: Boolean, canto: Dp = 14.dp) =
-    border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(canto))
-
-internal fun corCartao(focado: Boolean) = if (focado) Color(0xFF154B6C) else Color(0xFF10263A)
+/** The focusable card of the new rows, menus and lists: a blue border and a lighter fill while focused. */
+@Composable
+internal fun CartaoFoco(onClick: () -> Unit, modifier: Modifier = Modifier, canto: Dp = 14.dp, content: @Composable () -> Unit) {
+    var focado by remember { mutableStateOf(false) }
+    Surface(
+        onClick = onClick,
+        modifier = modifier
+            .onFocusChanged { focado = it.isFocused }
+            .border(if (focado) 3.dp else 1.dp, if (focado) Color(0xFF2CB8FF) else Color(0x333D6682), RoundedCornerShape(canto)),
+        shape = RoundedCornerShape(canto),
+        color = if (focado) Color(0xFF154B6C) else Color(0xFF10263A),
+        content = content
+    )
+}
 
 /** One card for every home row: poster, type label, optional progress bar and title. */
 @Composable
@@ -485,15 +486,10 @@ internal fun CardContinuarAssistindo(
     progresso: Float = 0f,
     onClick: () -> Unit
 ) {
-    var focado by remember { mutableStateOf(false) }
-    Surface(
+    CartaoFoco(
         onClick = onClick,
         modifier = Modifier
             .width(if (modoCompacto) 110.dp else 140.dp)
-            .onFocusChanged { focado = it.isFocused }
-            .molduraFoco(focado),
-        shape = RoundedCornerShape(14.dp),
-        color = corCartao(focado)
     ) {
         Column {
             Box(modifier = Modifier.fillMaxWidth().aspectRatio(0.68f).background(Color(0xFF0A1827))) {
@@ -528,15 +524,10 @@ internal fun CardContinuarAssistindo(
 
 @Composable
 internal fun CardCanalFavoritoHome(canal: Channel, compacto: Boolean, onClick: () -> Unit) {
-    var focado by remember { mutableStateOf(false) }
-    Surface(
+    CartaoFoco(
         onClick = onClick,
         modifier = Modifier
             .width(if (compacto) 150.dp else 200.dp)
-            .onFocusChanged { focado = it.isFocused }
-            .molduraFoco(focado),
-        shape = RoundedCornerShape(14.dp),
-        color = corCartao(focado)
     ) {
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Image(

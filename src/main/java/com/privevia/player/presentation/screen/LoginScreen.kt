@@ -62,6 +62,7 @@ import com.privevia.player.data.HomeCacheManager
 import com.privevia.player.data.IptvApiService
 import com.privevia.player.data.LoginData
 import com.privevia.player.data.LoginPreferences
+import com.privevia.player.data.ProgressoManager
 import com.privevia.player.data.RecentesManager
 import kotlinx.coroutines.launch
 
@@ -634,11 +635,7 @@ private fun limparDadosDoLoginAnterior(context: Context) {
 
     // commit() writes synchronously, so the stored progress is already gone when HomeScreen
     // starts.
-    context
-        .getSharedPreferences("izy_player_progresso", Context.MODE_PRIVATE)
-        .edit()
-        .clear()
-        .commit()
+    ProgressoManager.limparTudo(context)
 
     HomeCacheManager.limparTudo()
 }

@@ -77,7 +77,6 @@ fun MoviePlayerScreen(movie: Movie, onBack: () -> Unit, onNext: (() -> Unit)?) {
     val mostrarControles = remember { mutableStateOf(true) }
     val momentoParaEsconder = remember { mutableLongStateOf(System.currentTimeMillis() + 5000L) }
     val formatoTela = remember { mutableStateOf(FormatoTelaFilme.AJUSTAR) }
-    val foco = remember { FocusRequester() }
 
     // Resumes from the saved position; the classification is prepared first so the gates know it.
     val posicaoInicial = remember(movie.id) {
@@ -110,24 +109,16 @@ fun MoviePlayerScreen(movie: Movie, onBack: () -> Unit, onNext: (() -> Unit)?) {
         MoviePlayerLifecycleDisposable(lifecycleOwner, observer)
     }
 
-    LaunchedEffect(mostrarControles.value, momentoParaEsconder.longValue) {
-        if (!mostrarControles.value) return@LaunchedEffect
-        delay((momentoParaEsconder.longValue - System.currentTimeMillis()).coerceAtLeast(0L))
-        mostrarControles.value = false
-    }
-    LaunchedEffect(Unit) { runCatching { foco.requestFocus() } }
-
-    BackHandler(onBack = onBack)
-
     TelaPlayer(
         exoPlayer = exoPlayer,
         titulo = movie.name,
         formato = formatoTela.value.titulo,
         carregando = carregando.value,
         reconectando = reconectando.value,
-        mostrarControles = mostrarControles.value,
+        mostrarControles = mostrarControles,
+        momentoParaEsconder = momentoParaEsconder,
+        onVoltar = onBack,
         modifier = Modifier
-            .focusRequester(foco)
             .onPreviewKeyEvent(MoviePlayerKeyListener(mostrarControles, momentoParaEsconder))
             .onKeyEvent { evento ->
                 teclaPlayer(evento, exoPlayer) {
@@ -135,11 +126,13 @@ fun MoviePlayerScreen(movie: Movie, onBack: () -> Unit, onNext: (() -> Unit)?) {
                     mostrarPainel(mostrarControles, momentoParaEsconder)
                 }
             }
-            .focusable()
     )
 }
 
-/** Fullscreen video with the title panel, shared by the movie and episode players. */
+/**
+ * Fullscreen video with the title panel, shared by the movie and episode players: it takes the focus
+ * for the keys in [modifier], hides the panel when its time is up and hands back to [onVoltar].
+ */
 @Composable
 internal fun TelaPlayer(
     exoPlayer: ExoPlayer,
@@ -147,13 +140,27 @@ internal fun TelaPlayer(
     formato: String,
     carregando: Boolean,
     reconectando: Boolean,
-    mostrarControles: Boolean,
+    mostrarControles: MutableState<Boolean>,
+    momentoParaEsconder: MutableLongState,
+    onVoltar: () -> Unit,
     modifier: Modifier
 ) {
-    Box(modifier = modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
+    val foco = remember { FocusRequester() }
+    LaunchedEffect(mostrarControles.value, momentoParaEsconder.longValue) {
+        if (!mostrarControles.value) return@LaunchedEffect
+        delay((momentoParaEsconder.longValue - System.currentTimeMillis()).coerceAtLeast(0L))
+        mostrarControles.value = false
+    }
+    LaunchedEffect(Unit) { runCatching { foco.requestFocus() } }
+    BackHandler(onBack = onVoltar)
+
+    Box(
+        modifier = Modifier.focusRequester(foco).then(modifier).focusable().fillMaxSize().background(Color.Black),
+        contentAlignment = Alignment.Center
+    ) {
         VideoPlayer(exoPlayer, formato)
         if (carregando || reconectando) CircularProgressIndicator(color = Color(0xFF29B6F6))
-        if (mostrarControles) {
+        if (mostrarControles.value) {
             Column(
                 modifier = Modifier.align(Alignment.BottomStart).fillMaxWidth()
                     .background(Color(0xAA000000)).padding(24.dp)
@@ -325,7 +332,6 @@ fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Epis
     val mostrarControles = remember { mutableStateOf(true) }
     val momentoParaEsconder = remember { mutableLongStateOf(System.currentTimeMillis() + 5000L) }
     val formatoTela = remember { mutableStateOf(FormatoTelaEpisodio.AJUSTAR) }
-    val foco = remember { FocusRequester() }
 
     val posicaoInicial = remember(atual.id) {
         ProgressoManager.carregarEpisodio(context, seriesId, atual.season, atual.episodeNumber)
@@ -348,30 +354,21 @@ fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Epis
         PlayerDisposeResult(exoPlayer, listener, context, seriesId, atual, activity)
     }
 
-    LaunchedEffect(mostrarControles.value, momentoParaEsconder.longValue) {
-        if (!mostrarControles.value) return@LaunchedEffect
-        delay((momentoParaEsconder.longValue - System.currentTimeMillis()).coerceAtLeast(0L))
-        mostrarControles.value = false
-    }
-    LaunchedEffect(Unit) { runCatching { foco.requestFocus() } }
-
-    BackHandler(onBack = onVoltar)
-
     TelaPlayer(
         exoPlayer = exoPlayer,
         titulo = "T${atual.season} E${atual.episodeNumber} • ${atual.title}",
         formato = formatoTela.value.titulo,
         carregando = carregando.value,
         reconectando = reconectando.value,
-        mostrarControles = mostrarControles.value,
+        mostrarControles = mostrarControles,
+        momentoParaEsconder = momentoParaEsconder,
+        onVoltar = onVoltar,
         modifier = Modifier
-            .focusRequester(foco)
             .onKeyEvent { evento ->
                 mostrarPainel(mostrarControles, momentoParaEsconder)
                 teclaPlayer(evento, exoPlayer) {
                     formatoTela.value = FormatoTelaEpisodio.entries[(formatoTela.value.ordinal + 1) % FormatoTelaEpisodio.entries.size]
                 }
             }
-            .focusable()
     )
 }

@@ -34,7 +34,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -326,17 +325,13 @@ internal fun EpisodioCardTv(episode: Episode, concluido: Boolean, focusRequester
 
 @Composable
 private fun CardTextoTv(texto: String, focusRequester: FocusRequester?, onClick: () -> Unit) {
-    var focado by remember { mutableStateOf(false) }
-    Surface(
+    CartaoFoco(
         onClick = onClick,
         modifier = Modifier
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .onFocusChanged { focado = it.isFocused }
-            .molduraFoco(focado, 12.dp)
             .fillMaxWidth(0.9f)
             .height(48.dp),
-        shape = RoundedCornerShape(12.dp),
-        color = corCartao(focado)
+        canto = 12.dp
     ) {
         Text(texto, color = Color.White, fontSize = 15.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
     }
