@@ -1,7 +1,8 @@
 // Stand-in for the IPTV server (the player_api.php protocol the app's loaders speak), on 127.0.0.1 at a
 // free port. Every answer is computed from the catalogue file stubs/catalogo.json (or the path given in
 // -Dstubs.catalogo): account check, categories, lists filtered by category, look-ups by id, EPG titles in
-// Base64 as on the wire, and stream paths that serve bytes for a known id.
+// Base64 as on the wire, and stream paths that serve, for a known id, a WAV of silence (G.711 µ-law, 8000
+// bytes a second) as long as the item: a movie's duration, EPISODIO_S for an episode, CANAL_S for a channel.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -9,8 +10,11 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -25,10 +29,17 @@ class IptvStandIn(arquivo: File = File(System.getProperty("stubs.catalogo") ?: "
 
     init {
         servidor.createContext("/") { troca -> try { responder(troca) } finally { troca.close() } }
+        // A stream the player holds open keeps its thread; player_api.php answers on the others.
+        servidor.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         servidor.start()
     }
 
     fun parar() = servidor.stop(0)
+
+    companion object {
+        const val EPISODIO_S = 20 * 60L
+        const val CANAL_S = 6 * 3600L
+    }
 
     private fun responder(troca: HttpExchange) {
         val caminho = troca.requestURI.path
@@ -44,16 +55,39 @@ class IptvStandIn(arquivo: File = File(System.getProperty("stubs.catalogo") ?: "
         // /live|movie|series/<user>/<pass>/<id>.<ext>
         val partes = caminho.trim('/').split('/')
         val id = partes.getOrNull(3)?.substringBefore('.')
-        val conhecido = partes.size == 4 && partes[1] == usuario && partes[2] == senha && when (partes[0]) {
-            "live" -> acharPor("live_streams", "stream_id", id) != null
-            "movie" -> acharPor("vod_streams", "stream_id", id) != null
-            "series" -> episodios().any { it.optString("id") == id }
-            else -> false
+        val conhecido = partes.size == 4 && partes[1] == usuario && partes[2] == senha
+        val segundos = when (partes[0].takeIf { conhecido }) {
+            "live" -> acharPor("live_streams", "stream_id", id)?.let { CANAL_S }
+            "movie" -> acharPor("vod_streams", "stream_id", id)?.let { filme ->
+                filme.optString("duration").split(':').fold(0L) { total, parte -> total * 60 + (parte.toLongOrNull() ?: 0L) }
+            }
+            "series" -> episodios().firstOrNull { it.optString("id") == id }?.let { EPISODIO_S }
+            else -> null
+        } ?: return enviar(troca, 404, "")
+        enviarAudio(troca, segundos)
+    }
+
+    /** The WAV from the byte a Range header asks for (a seek), written in one-second chunks. */
+    private fun enviarAudio(troca: HttpExchange, segundos: Long) {
+        val dados = segundos * 8000
+        val cabecalho = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt((36 + dados).toInt()).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(7).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(dados.toInt()).array()
+        val total = 44 + dados
+        val inicio = troca.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull()?.coerceIn(0L, total) ?: 0L
+        troca.responseHeaders.add("Content-Type", "audio/wav")
+        troca.responseHeaders.add("Accept-Ranges", "bytes")
+        if (inicio > 0) troca.responseHeaders.add("Content-Range", "bytes $inicio-${total - 1}/$total")
+        troca.sendResponseHeaders(if (inicio > 0) 206 else 200, total - inicio)
+        if (inicio < 44) troca.responseBody.write(cabecalho, inicio.toInt(), 44 - inicio.toInt())
+        val silencio = ByteArray(8000) { 0xFF.toByte() }
+        var resta = total - maxOf(inicio, 44L)
+        while (resta > 0) {
+            val n = minOf(resta, silencio.size.toLong()).toInt()
+            troca.responseBody.write(silencio, 0, n)
+            resta -= n
         }
-        if (!conhecido) return enviar(troca, 404, "")
-        val bytes = ByteArray(188 * 64) { (it % 188).toByte() }
-        troca.sendResponseHeaders(200, bytes.size.toLong())
-        troca.responseBody.write(bytes)
     }
 
     private fun acao(q: Map<String, String>): Any? = when (q["action"]) {

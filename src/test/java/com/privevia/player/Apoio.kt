@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
 
 typealias Regra = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -25,9 +28,21 @@ fun Regra.esperar(matcher: SemanticsMatcher, timeout: Long = 15_000) {
         check(System.currentTimeMillis() < limite) {
             "Não apareceu: ${matcher.description}\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 12).lines().filter { "Text =" in it }.joinToString("\n")
         }
-        mainClock.advanceTimeBy(100)
-        Thread.sleep(10)
+        passo()
     }
+}
+
+/** Lets the screen and its player run this long. */
+fun Regra.tocar(ms: Long) {
+    mainClock.autoAdvance = false
+    repeat((ms / 100).toInt()) { passo() }
+}
+
+/** 100 ms of Compose's clock and of Robolectric's, which the players run on. */
+private fun Regra.passo() {
+    mainClock.advanceTimeBy(100)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    Thread.sleep(10)
 }
 
 /** Clicks the first clickable node with this text through its semantics action, wherever it is on screen. */

@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.ContentFavoritesManager
+import com.privevia.player.data.ProgressoManager
 import com.privevia.player.data.RecentesManager
+import com.privevia.player.domain.Movie
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,24 +38,29 @@ class MovieScreenTest {
         regra.esperar("Filme Noturno")
         regra.voltar()
 
+        // A stored position near the end: the player resumes there, the movie ends, its progress goes and the next one plays.
         regra.clicar("Ação")
         regra.esperar("Aventura na Selva")
+        ProgressoManager.prepararFilme(context, Movie("1001", "Aventura na Selva", "", "x", "10", genre = "Ação, Aventura"))
+        ProgressoManager.salvarFilmeCompleto(context, "1001", "Aventura na Selva", "", "x", 6_716_000, 6_720_000)
+        regra.clicar("Aventura na Selva")
+        regra.clicar("ASSISTIR AGORA")
+        regra.esperarPedido("/movie/demo/demo123/1002.mkv")
+        assertEquals(0L, ProgressoManager.carregarFilme(context, "1001"))
+        assertEquals("1002", RecentesManager.carregarFilmes(context).first().id)
+
+        // Progress is stored while it plays; Back returns to the grid, on the movie that played.
+        regra.tocar(3_000)
+        regra.voltar()
+        regra.esperar("Buscar filme")
+        assertTrue(ProgressoManager.carregarFilme(context, "1002") >= 2_000)
+
         regra.digitar("Buscar filme", "persegui")
         regra.esperarSumir("Aventura na Selva")
-
         regra.clicar("Perseguição Final")
         regra.esperar("Um policial contra o relógio.")
         regra.esperar("2019")
         regra.clicar("FAVORITAR")
         assertTrue(ContentFavoritesManager.isFilmeFavorito(context, "1002"))
-
-        regra.clicar("ASSISTIR AGORA")
-        regra.esperarPedido("/movie/demo/demo123/1002.mkv")
-        assertEquals("1002", RecentesManager.carregarFilmes(context).first().id)
-
-        // The player returns to the grid, on the movie that played.
-        regra.voltar()
-        regra.esperar("Buscar filme")
-        regra.esperar("Perseguição Final")
     }
 }
