@@ -318,6 +318,7 @@ internal fun setFilmeSelecionado(state: MutableState<Movie?>, valor: Movie) { st
 fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Episode>, onVoltar: () -> Unit) {
     val context = LocalContext.current
     val activity = encontrarActivityFilmes(context)
+    val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
     val episodioAtual = remember { mutableStateOf(episode) }
     val atual = episodioAtual.value
@@ -352,6 +353,18 @@ fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Epis
         exoPlayer.setMediaItem(MediaItem.fromUri(atual.streamUrl))
         exoPlayer.prepare()
         PlayerDisposeResult(exoPlayer, listener, context, seriesId, atual, activity)
+    }
+
+    // As in the movie player: leaving the foreground stores the position and pauses.
+    DisposableEffect(lifecycleOwner, exoPlayer) {
+        val observer = LifecycleEventObserver { _, evento ->
+            if (evento == Lifecycle.Event.ON_STOP) {
+                salvarProgresso(exoPlayer, context, seriesId, atual)
+                exoPlayer.pause()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleDisposeResult(lifecycleOwner, observer)
     }
 
     TelaPlayer(
