@@ -2,6 +2,9 @@ package com.privevia.player
 
 import android.content.Context
 import android.view.KeyEvent
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.FavoritesManager
@@ -59,6 +62,17 @@ class LiveTvScreenTest {
         regra.tecla(KeyEvent.KEYCODE_DPAD_UP)
         regra.esperar("Formato: PREENCHER")
         assertEquals("PREENCHER", context.getSharedPreferences("player_tv_preferencias", Context.MODE_PRIVATE).getString("formato_tela_padrao", null))
+        // OK with the panel showing leaves; its KeyUp, 250 ms later, reaches the focused row and must not reopen it.
+        regra.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        regra.tocar(400)
+        regra.tecla(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+        regra.tocar(1_000)
+        regra.onNode(hasText("★ Jornal 24h") and hasClickAction()).assertIsFocused()
+        regra.esperar("Previsão do Tempo")
+        // A short OK on the row still opens it.
+        regra.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        regra.tecla(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+        regra.esperar("Formato: PREENCHER")
         regra.voltar()
         regra.esperar("Buscar canal")
         regra.voltar()

@@ -55,11 +55,13 @@ internal class CanalTvItemKeyListener(
                         tarefaPressaoLonga.value?.cancel()
                         tarefaPressaoLonga.value = null
                         // Read before the reset below. A press that already toggled the favorite
-                        // must not also open the channel on release.
+                        // must not also open the channel on release, nor one whose KeyDown this
+                        // row never saw (the OK that left fullscreen before focus came here).
                         val foiLongo = pressaoLongaExecutada.value
+                        val viuKeyDown = okPressionado.value
                         okPressionado.value = false
                         pressaoLongaExecutada.value = false
-                        if (!foiLongo) {
+                        if (!foiLongo && viuKeyDown) {
                             onAbrir()
                         }
                     }
