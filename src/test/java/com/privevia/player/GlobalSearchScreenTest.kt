@@ -1,6 +1,9 @@
 package com.privevia.player
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +37,20 @@ class GlobalSearchScreenTest {
         regra.digitar("aventura", "noturno")
         regra.clicar("Filme Noturno")
         regra.esperar("Conteúdo protegido")
-        regra.digitarPin("1212")
-        regra.esperar("PIN incorreto. Tente novamente.")
         regra.digitarPin("0000")
         regra.esperar("ASSISTIR AGORA")
         regra.voltar()
-        regra.esperar("Canal Noturno")
+
+        // An adult channel: a wrong PIN opens nothing; the right one plays it, with no second PIN.
+        regra.clicar("Canal Noturno")
+        regra.digitarPin("1212")
+        regra.esperar("PIN incorreto. Tente novamente.")
+        assertTrue(StandIns.iptv.pedidos.none { it.startsWith("/live/demo/demo123/301") })
+        regra.digitarPin("0000")
+        regra.esperarPedido("/live/demo/demo123/301.ts")
+        regra.esperar("Sessão Noturna")
+        regra.onAllNodes(hasText("Conteúdo protegido")).assertCountEquals(0)
+        regra.voltar()
+        regra.esperar("Filme Noturno")
     }
 }

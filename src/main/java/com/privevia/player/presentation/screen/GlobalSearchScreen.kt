@@ -60,6 +60,8 @@ fun GlobalSearchScreen(onVoltar: () -> Unit) {
     var series by remember { mutableStateOf(HomeCacheManager.series.orEmpty()) }
     var carregando by remember { mutableStateOf(true) }
     val resultadoPendente = remember { mutableStateOf<ResultadoBuscaGlobal?>(null) }
+    // The result that last passed the PIN here; live TV opens unlocked for it.
+    var resultadoDesbloqueado by remember { mutableStateOf<ResultadoBuscaGlobal?>(null) }
     val focoPendente = remember { mutableStateOf<FocusRequester?>(null) }
     var resultadoAberto by remember { mutableStateOf<ResultadoBuscaGlobal?>(null) }
     val abertoVisivel = remember { mutableStateOf(false) }
@@ -111,7 +113,7 @@ fun GlobalSearchScreen(onVoltar: () -> Unit) {
     }
     if (abertoVisivel.value) {
         when (val aberto = resultadoAberto) {
-            is ResultadoBuscaGlobal.Canal -> { LiveTvScreen(abrirFavoritos = false, onVoltar = fecharResultado, canalInicial = aberto.item); return }
+            is ResultadoBuscaGlobal.Canal -> { LiveTvScreen(abrirFavoritos = false, onVoltar = fecharResultado, canalInicial = aberto.item, desbloqueada = aberto == resultadoDesbloqueado); return }
             is ResultadoBuscaGlobal.Filme -> {
                 MovieDetailsScreen(
                     movie = aberto.item,
@@ -142,6 +144,7 @@ fun GlobalSearchScreen(onVoltar: () -> Unit) {
             },
             onConfirmado = {
                 resultadoPendente.value = null
+                resultadoDesbloqueado = pendente
                 abrir(pendente)
             },
             verificar = { pin, erroPin, verificando, onConfirmado ->

@@ -82,14 +82,15 @@ private const val CATEGORIA_FAVORITOS = "__favoritos__"
 private const val MAX_TENTATIVAS_TV = 5
 
 @Composable
-fun LiveTvScreen(abrirFavoritos: Boolean, onVoltar: () -> Unit, canalInicial: Channel? = null) {
+fun LiveTvScreen(abrirFavoritos: Boolean, onVoltar: () -> Unit, canalInicial: Channel? = null, desbloqueada: Boolean = false) {
     val context = LocalContext.current
     val activity = encontrarActivityFilmes(context)
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
 
     val categorias = remember { mutableStateOf<List<Category>>(emptyList()) }
-    val tvDesbloqueada = remember { mutableStateOf(false) }
+    // Unlocked from the start when the caller's own PIN already let this channel through.
+    val tvDesbloqueada = remember { mutableStateOf(desbloqueada) }
     val categoriaSelecionada = remember { mutableStateOf("") }
     val carregandoCanais = remember { mutableStateOf(false) }
     val canais = remember { mutableStateOf<List<Channel>>(emptyList()) }
