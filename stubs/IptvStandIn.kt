@@ -67,22 +67,18 @@ class IptvStandIn(arquivo: File = File(System.getProperty("stubs.catalogo") ?: "
         enviarAudio(troca, segundos)
     }
 
-    /** The WAV from the byte a Range header asks for (a seek), written in one-second chunks. */
+    /** The WAV, written in one-second chunks. */
     private fun enviarAudio(troca: HttpExchange, segundos: Long) {
         val dados = segundos * 8000
         val cabecalho = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt((36 + dados).toInt()).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(7).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
             .put("data".toByteArray()).putInt(dados.toInt()).array()
-        val total = 44 + dados
-        val inicio = troca.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull()?.coerceIn(0L, total) ?: 0L
         troca.responseHeaders.add("Content-Type", "audio/wav")
-        troca.responseHeaders.add("Accept-Ranges", "bytes")
-        if (inicio > 0) troca.responseHeaders.add("Content-Range", "bytes $inicio-${total - 1}/$total")
-        troca.sendResponseHeaders(if (inicio > 0) 206 else 200, total - inicio)
-        if (inicio < 44) troca.responseBody.write(cabecalho, inicio.toInt(), 44 - inicio.toInt())
+        troca.sendResponseHeaders(200, 44 + dados)
+        troca.responseBody.write(cabecalho)
         val silencio = ByteArray(8000) { 0xFF.toByte() }
-        var resta = total - maxOf(inicio, 44L)
+        var resta = dados
         while (resta > 0) {
             val n = minOf(resta, silencio.size.toLong()).toInt()
             troca.responseBody.write(silencio, 0, n)
