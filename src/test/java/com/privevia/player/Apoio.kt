@@ -11,6 +11,10 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import android.os.Looper
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
@@ -104,4 +108,15 @@ fun Regra.focar(texto: String) {
 fun Regra.tecla(codigo: Int, acao: Int = android.view.KeyEvent.ACTION_DOWN) {
     activityRule.scenario.onActivity { it.dispatchKeyEvent(android.view.KeyEvent(acao, codigo)) }
     mainClock.advanceTimeBy(50)
+}
+
+/** The callbacks on the holders of the video surfaces on screen: a player adds one to the surface it draws on. */
+fun Regra.callbacksDaSuperficie(): List<SurfaceHolder.Callback> {
+    val callbacks = mutableListOf<SurfaceHolder.Callback>()
+    fun percorrer(view: View) {
+        if (view is SurfaceView) callbacks += shadowOf(view).fakeSurfaceHolder.callbacks
+        if (view is ViewGroup) (0 until view.childCount).forEach { percorrer(view.getChildAt(it)) }
+    }
+    activityRule.scenario.onActivity { percorrer(it.window.decorView) }
+    return callbacks
 }

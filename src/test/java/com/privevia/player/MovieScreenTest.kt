@@ -46,6 +46,7 @@ class MovieScreenTest {
         regra.clicar("Aventura na Selva")
         regra.clicar("ASSISTIR AGORA")
         regra.esperarPedido("/movie/demo/demo123/1002.mkv")
+        assertEquals(1, regra.callbacksDaSuperficie().size) // the next movie's player draws on the surface; the old one is released
         assertEquals(0L, ProgressoManager.carregarFilme(context, "1001"))
         assertEquals("1002", RecentesManager.carregarFilmes(context).first().id)
 

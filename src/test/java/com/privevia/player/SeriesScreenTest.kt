@@ -54,6 +54,7 @@ class SeriesScreenTest {
         regra.esperarPedido("/series/demo/demo123/50112.mp4")
         regra.esperar(SemanticsMatcher("retomada") { ShadowToast.getTextOfLatestToast() == "Retomando em 19:56" })
         regra.esperarPedido("/series/demo/demo123/50121.mkv")
+        assertEquals(1, regra.callbacksDaSuperficie().size) // the next episode's player draws on the surface
         assertEquals(0L, ProgressoManager.carregarEpisodio(context, "501", 1, 2))
         assertEquals("501", RecentesManager.carregarSeries(context).first().id)
 

@@ -186,8 +186,9 @@ internal fun VideoPlayer(exoPlayer: ExoPlayer, formato: String, modifier: Modifi
         else -> Modifier.fillMaxSize()
     }
     AndroidView(
-        factory = { contexto -> SurfaceView(contexto).also { exoPlayer.setVideoSurfaceView(it) } },
-        modifier = modifier.then(ajuste)
+        factory = { contexto -> SurfaceView(contexto) },
+        modifier = modifier.then(ajuste),
+        update = { exoPlayer.setVideoSurfaceView(it) }
     )
 }
 
