@@ -64,7 +64,6 @@ private const val MAX_TENTATIVAS_RECONEXAO = 5
 fun MoviePlayerScreen(movie: Movie, onBack: () -> Unit, onNext: (() -> Unit)?) {
     val context = LocalContext.current
     val activity = encontrarActivityFilmes(context)
-    val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
 
     val carregando = remember(movie.id) { mutableStateOf(true) }
@@ -97,18 +96,6 @@ fun MoviePlayerScreen(movie: Movie, onBack: () -> Unit, onNext: (() -> Unit)?) {
         MoviePlayerDisposable(exoPlayer, listener, context, movie, activity)
     }
 
-    // Progress is saved whenever the app leaves the foreground.
-    DisposableEffect(lifecycleOwner, exoPlayer) {
-        val observer = LifecycleEventObserver { _, evento ->
-            if (evento == Lifecycle.Event.ON_STOP) {
-                salvarProgresso(exoPlayer, context, movie)
-                exoPlayer.pause()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        MoviePlayerLifecycleDisposable(lifecycleOwner, observer)
-    }
-
     TelaPlayer(
         exoPlayer = exoPlayer,
         titulo = movie.name,
@@ -118,6 +105,7 @@ fun MoviePlayerScreen(movie: Movie, onBack: () -> Unit, onNext: (() -> Unit)?) {
         mostrarControles = mostrarControles,
         momentoParaEsconder = momentoParaEsconder,
         onVoltar = onBack,
+        onParar = { salvarProgresso(exoPlayer, context, movie) },
         modifier = Modifier
             .onPreviewKeyEvent(MoviePlayerKeyListener(mostrarControles, momentoParaEsconder))
             .onKeyEvent { evento ->
@@ -131,7 +119,8 @@ fun MoviePlayerScreen(movie: Movie, onBack: () -> Unit, onNext: (() -> Unit)?) {
 
 /**
  * Fullscreen video with the title panel, shared by the movie and episode players: it takes the focus
- * for the keys in [modifier], hides the panel when its time is up and hands back to [onVoltar].
+ * for the keys in [modifier], hides the panel when its time is up, hands back to [onVoltar] and, when
+ * the app leaves the foreground, stores the position through [onParar] and pauses.
  */
 @Composable
 internal fun TelaPlayer(
@@ -143,9 +132,21 @@ internal fun TelaPlayer(
     mostrarControles: MutableState<Boolean>,
     momentoParaEsconder: MutableLongState,
     onVoltar: () -> Unit,
+    onParar: () -> Unit,
     modifier: Modifier
 ) {
     val foco = remember { FocusRequester() }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, exoPlayer) {
+        val observer = LifecycleEventObserver { _, evento ->
+            if (evento == Lifecycle.Event.ON_STOP) {
+                onParar()
+                exoPlayer.pause()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        MoviePlayerLifecycleDisposable(lifecycleOwner, observer)
+    }
     LaunchedEffect(mostrarControles.value, momentoParaEsconder.longValue) {
         if (!mostrarControles.value) return@LaunchedEffect
         delay((momentoParaEsconder.longValue - System.currentTimeMillis()).coerceAtLeast(0L))
@@ -319,7 +320,6 @@ internal fun setFilmeSelecionado(state: MutableState<Movie?>, valor: Movie) { st
 fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Episode>, onVoltar: () -> Unit) {
     val context = LocalContext.current
     val activity = encontrarActivityFilmes(context)
-    val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
     val episodioAtual = remember { mutableStateOf(episode) }
     val atual = episodioAtual.value
@@ -356,18 +356,6 @@ fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Epis
         PlayerDisposeResult(exoPlayer, listener, context, seriesId, atual, activity)
     }
 
-    // As in the movie player: leaving the foreground stores the position and pauses.
-    DisposableEffect(lifecycleOwner, exoPlayer) {
-        val observer = LifecycleEventObserver { _, evento ->
-            if (evento == Lifecycle.Event.ON_STOP) {
-                salvarProgresso(exoPlayer, context, seriesId, atual)
-                exoPlayer.pause()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        LifecycleDisposeResult(lifecycleOwner, observer)
-    }
-
     TelaPlayer(
         exoPlayer = exoPlayer,
         titulo = "T${atual.season} E${atual.episodeNumber} • ${atual.title}",
@@ -377,6 +365,7 @@ fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Epis
         mostrarControles = mostrarControles,
         momentoParaEsconder = momentoParaEsconder,
         onVoltar = onVoltar,
+        onParar = { salvarProgresso(exoPlayer, context, seriesId, atual) },
         modifier = Modifier
             .onKeyEvent { evento ->
                 mostrarPainel(mostrarControles, momentoParaEsconder)
