@@ -138,6 +138,9 @@ class HomeActionsTest {
         regra.esperar("Deseja cancelar o download em andamento?")
         regra.clicar("CANCELAR DOWNLOAD")
         regra.esperarSumir("Deseja cancelar")
+        // The dialog is gone before BAIXAR is pressed again, as on a TV: a press through the semantics that came
+        // in the same frame as the close would keep the old dialog, with its old state.
+        regra.esperarSumir("Desbloqueador DNS")
 
         // A finished file that is not an APK ends in the validation error.
         regra.clicar("BAIXAR DESBLOQUEADOR DNS")
@@ -149,6 +152,7 @@ class HomeActionsTest {
         shadowOf(pedido()).status = DownloadManager.STATUS_SUCCESSFUL
         regra.esperar("O arquivo recebido não é um APK válido.")
         regra.clicar("VOLTAR")
+        regra.esperarSumir("Desbloqueador DNS")
 
         // A complete APK (its parsed info given to Robolectric's package manager) reaches the installer.
         regra.clicar("BAIXAR DESBLOQUEADOR DNS")
