@@ -1,9 +1,12 @@
 package com.privevia.player
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -16,10 +19,32 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import java.time.Duration
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
 
-typealias Regra = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+/** The app's rule: Compose's rule for MainActivity, with the app's effects on a StandardTestDispatcher, so that after
+ *  withContext(Dispatchers.IO) the app's code goes on on the main thread, as on a device (the default
+ *  UnconfinedTestDispatcher goes on on the IO thread, beside the test's own compositions). */
+class Regra(private val regra: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) : ComposeContentTestRule by regra {
+    val activityRule get() = regra.activityRule
+    val activity: MainActivity get() = regra.activity
+
+    // Robolectric empties the main looper after each test. What the closing activity queued there runs first, as on a
+    // device: a dropped apply of Compose's global snapshot (GlobalSnapshotManager) is never queued again, so a later test's
+    // clicks would wait for some coroutine of its own to resume, and state left unapplied would keep its rule from idling.
+    override fun apply(base: Statement, description: Description): Statement = regra.apply(base, description).let { teste ->
+        object : Statement() {
+            override fun evaluate() = try { teste.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }
+}
+
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+fun regraDoApp() = Regra(createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher()))
 
 /** Waits until a node with this text (or matcher) exists. */
 fun Regra.esperar(texto: String, timeout: Long = 15_000) = esperar(hasText(texto, substring = true), timeout)

@@ -2,7 +2,6 @@ package com.privevia.player
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +14,7 @@ class GlobalSearchScreenTest {
     init { StandIns.iniciar() }
 
     @get:Rule
-    val regra = createAndroidComposeRule<MainActivity>()
+    val regra = regraDoApp()
 
     @Test
     fun oneListOverTheThreeKindsAdultBehindPinAndEachOpensItsScreen() {

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Environment
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.ContentFavoritesManager
 import com.privevia.player.data.FavoritesManager
@@ -37,7 +36,7 @@ class HomeActionsTest {
     init { StandIns.iniciar() }
 
     @get:Rule
-    val regra = createAndroidComposeRule<MainActivity>()
+    val regra = regraDoApp()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

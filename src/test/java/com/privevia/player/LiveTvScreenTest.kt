@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.FavoritesManager
 import org.junit.Assert.assertEquals
@@ -21,7 +20,7 @@ class LiveTvScreenTest {
     init { StandIns.iniciar() }
 
     @get:Rule
-    val regra = createAndroidComposeRule<MainActivity>()
+    val regra = regraDoApp()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

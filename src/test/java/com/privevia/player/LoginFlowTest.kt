@@ -1,6 +1,5 @@
 package com.privevia.player
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import android.app.DownloadManager
 import android.content.Context
@@ -26,7 +25,7 @@ class LoginFlowTest {
     init { StandIns.iniciar() }
 
     @get:Rule
-    val regra = createAndroidComposeRule<MainActivity>()
+    val regra = regraDoApp()
 
     @Test
     fun splashThenFormThenLoginOpensHomeAndNextStartLogsInBySelf() {

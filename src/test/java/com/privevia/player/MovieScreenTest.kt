@@ -1,7 +1,6 @@
 package com.privevia.player
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.ContentFavoritesManager
 import com.privevia.player.data.ProgressoManager
@@ -20,7 +19,7 @@ class MovieScreenTest {
     init { StandIns.iniciar() }
 
     @get:Rule
-    val regra = createAndroidComposeRule<MainActivity>()
+    val regra = regraDoApp()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

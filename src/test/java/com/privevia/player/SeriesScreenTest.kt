@@ -2,7 +2,6 @@ package com.privevia.player
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.ContentFavoritesManager
@@ -23,7 +22,7 @@ class SeriesScreenTest {
     init { StandIns.iniciar() }
 
     @get:Rule
-    val regra = createAndroidComposeRule<MainActivity>()
+    val regra = regraDoApp()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

@@ -1,6 +1,7 @@
 package com.privevia.player.presentation.screen
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -17,17 +18,24 @@ import com.privevia.player.domain.Movie
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules inside the player and live TV pieces: reconnection reset, favourites list, resume, end, next. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val player by lazy { ExoPlayer.Builder(context).build() }
+
+    // The states written here queue Compose's apply of the global snapshot on the main looper. It runs before Robolectric
+    // empties the looper, or it would never be queued again for the screen tests after this one (see Regra).
+    @After
+    fun fim() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun liveReadyResetsReconnectionAndFavouritesListFollowsChanges() {
