@@ -38,7 +38,10 @@ class Regra(private val regra: AndroidComposeTestRule<ActivityScenarioRule<MainA
     // clicks would wait for some coroutine of its own to resume, and state left unapplied would keep its rule from idling.
     override fun apply(base: Statement, description: Description): Statement = regra.apply(base, description).let { teste ->
         object : Statement() {
-            override fun evaluate() = try { teste.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+            override fun evaluate() {
+                StandIns.iptv.pedidos.clear() // esperarPedido looks at this test's requests only, whatever ran before it
+                try { teste.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+            }
         }
     }
 }
