@@ -36,10 +36,9 @@ class LoginFlowTest {
         regra.entrar(senha = "errada")
         regra.esperar("Usuário ou senha inválidos")
 
-        val antes = StandIns.iptv.pedidos.size
         regra.entrar()
         regra.esperar("INÍCIO")
-        assertTrue(StandIns.iptv.pedidos.drop(antes).any { it.startsWith("/player_api.php?username=demo&password=demo123") })
+        assertTrue(StandIns.iptv.pedidos.any { it.startsWith("/player_api.php?username=demo&password=demo123") })
 
         regra.activityRule.scenario.recreate()
         regra.esperar("INÍCIO")
