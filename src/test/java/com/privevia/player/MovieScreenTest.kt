@@ -1,6 +1,8 @@
 package com.privevia.player
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.ContentFavoritesManager
 import com.privevia.player.data.ProgressoManager
@@ -55,8 +57,12 @@ class MovieScreenTest {
         regra.esperar("Buscar filme")
         assertTrue(ProgressoManager.carregarFilme(context, "1002") >= 2_000)
 
+        // Typing keeps the focus in the search field, once the grid has put it back on the movie's card.
+        regra.tocar(300)
         regra.digitar("Buscar filme", "persegui")
         regra.esperarSumir("Aventura na Selva")
+        regra.tocar(300)
+        regra.onNode(hasSetTextAction()).assertIsFocused()
         regra.clicar("Perseguição Final")
         regra.esperar("Um policial contra o relógio.")
         regra.esperar("2019")

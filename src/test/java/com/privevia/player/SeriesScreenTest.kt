@@ -2,6 +2,8 @@ package com.privevia.player
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.data.ContentFavoritesManager
@@ -40,8 +42,12 @@ class SeriesScreenTest {
 
         regra.clicar("DRAMA")
         regra.esperar("Cidade Cinzenta")
+        // Typing keeps the focus in the search field, once the grid has put it on its first card.
+        regra.tocar(300)
         regra.digitar("", "aventura")
         regra.esperarSumir("Cidade Cinzenta")
+        regra.tocar(300)
+        regra.onNode(hasSetTextAction()).assertIsFocused()
         regra.clicar("Aventura Sem Fim")
         regra.esperar("Amigos atravessam o continente.")
         regra.esperar("TEMPORADA 1")

@@ -48,14 +48,13 @@ suspend fun carregarDetalhesFilme(movie: Movie): Movie = withContext(Dispatchers
         }
         val rating = info.optString("rating")
 
-        // optString yields "" for missing keys, so those fields on the copy become empty rather
-        // than keeping the movie's earlier values.
+        // optString yields "" for missing keys; those fields keep the movie's earlier values.
         movie.copy(
-            plot = plot,
-            genre = genre,
-            duration = duration,
-            year = year,
-            rating = rating
+            plot = plot.ifBlank { movie.plot },
+            genre = genre.ifBlank { movie.genre },
+            duration = duration.ifBlank { movie.duration },
+            year = year.ifBlank { movie.year },
+            rating = rating.ifBlank { movie.rating }
         )
     } finally {
         conexao.disconnect()

@@ -3,6 +3,7 @@ package com.privevia.player.data
 import com.privevia.player.domain.Series
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -12,7 +13,7 @@ suspend fun carregarDetalhesSerie(serie: Series): Series = withContext(Dispatche
 
     try {
         val servidor = LoginData.servidor.trim().trimEnd('/')
-        val url = "$servidor/player_api.php?username=${LoginData.usuario.trim()}&password=${LoginData.senha.trim()}&action=get_series_info&series_id=${serie.id}"
+        val url = "$servidor/player_api.php?username=${URLEncoder.encode(LoginData.usuario.trim(), "UTF-8")}&password=${URLEncoder.encode(LoginData.senha.trim(), "UTF-8")}&action=get_series_info&series_id=${serie.id}"
 
         conexao = URL(url).openConnection() as HttpURLConnection
         conexao.requestMethod = "GET"

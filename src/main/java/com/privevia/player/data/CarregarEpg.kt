@@ -3,6 +3,7 @@ package com.privevia.player.data
 import com.privevia.player.domain.EpgProgram
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -20,8 +21,8 @@ suspend fun carregarEpg(
 
             val url =
                 "$servidor/player_api.php" +
-                "?username=${LoginData.usuario.trim()}" +
-                "&password=${LoginData.senha.trim()}" +
+                "?username=${URLEncoder.encode(LoginData.usuario.trim(), "UTF-8")}" +
+                "&password=${URLEncoder.encode(LoginData.senha.trim(), "UTF-8")}" +
                 "&action=get_short_epg" +
                 "&stream_id=$streamId" +
                 "&limit=6"

@@ -1,8 +1,10 @@
 package com.privevia.player.data
 
+import android.net.Uri
 import com.privevia.player.domain.Episode
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -12,7 +14,7 @@ suspend fun carregarEpisodiosSerie(seriesId: String): List<Episode> = withContex
     val usuario = LoginData.usuario.trim()
     val senha = LoginData.senha.trim()
 
-    val url = "$servidor/player_api.php?username=$usuario&password=$senha&action=get_series_info&series_id=$seriesId"
+    val url = "$servidor/player_api.php?username=${URLEncoder.encode(usuario, "UTF-8")}&password=${URLEncoder.encode(senha, "UTF-8")}&action=get_series_info&series_id=$seriesId"
 
     val conexao = URL(url).openConnection() as HttpURLConnection
     conexao.requestMethod = "GET"
@@ -45,7 +47,7 @@ suspend fun carregarEpisodiosSerie(seriesId: String): List<Episode> = withContex
                 val infoObj = epObj.optJSONObject("info")
                 val plot = infoObj?.optString("plot") ?: ""
 
-                val url = "$servidor/series/$usuario/$senha/$epId.$ext"
+                val url = "$servidor/series/${Uri.encode(usuario)}/${Uri.encode(senha)}/$epId.$ext"
 
                 lista.add(
                     Episode(

@@ -1,8 +1,10 @@
 package com.privevia.player.data
 
+import android.net.Uri
 import com.privevia.player.domain.Movie
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONArray
 
 fun carregarFilmes(categoryId: String): List<Movie> {
@@ -12,7 +14,7 @@ fun carregarFilmes(categoryId: String): List<Movie> {
     val senha = LoginData.senha.trim()
 
     val urlString =
-        "$servidor/player_api.php?username=$usuario&password=$senha&action=get_vod_streams&category_id=$categoryId"
+        "$servidor/player_api.php?username=${URLEncoder.encode(usuario, "UTF-8")}&password=${URLEncoder.encode(senha, "UTF-8")}&action=get_vod_streams&category_id=$categoryId"
 
     val connection =
         (URL(urlString).openConnection() as HttpURLConnection).apply {
@@ -50,7 +52,7 @@ fun carregarFilmes(categoryId: String): List<Movie> {
             
             // "mp4" is used only when container_extension is absent, e.g. stream 42 with "mkv"
             // gives ".../movie/user/pass/42.mkv".
-            val urlFilme = "$servidor/movie/$usuario/$senha/$streamId.${obj.optString("container_extension", "mp4")}"
+            val urlFilme = "$servidor/movie/${Uri.encode(usuario)}/${Uri.encode(senha)}/$streamId.${obj.optString("container_extension", "mp4")}"
 
             filmes.add(
                 Movie(

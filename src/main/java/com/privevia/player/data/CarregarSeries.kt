@@ -3,6 +3,7 @@ package com.privevia.player.data
 import com.privevia.player.domain.Series
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONArray
 
 fun carregarSeries(categoryId: String): List<Series> {
@@ -13,7 +14,7 @@ fun carregarSeries(categoryId: String): List<Series> {
     val senha = LoginData.senha.trim()
 
     val urlString =
-        "$servidor/player_api.php?username=$usuario&password=$senha&action=get_series&category_id=$categoryId"
+        "$servidor/player_api.php?username=${URLEncoder.encode(usuario, "UTF-8")}&password=${URLEncoder.encode(senha, "UTF-8")}&action=get_series&category_id=$categoryId"
 
     val connection =
         (URL(urlString).openConnection() as HttpURLConnection).apply {

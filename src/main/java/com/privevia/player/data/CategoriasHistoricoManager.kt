@@ -83,7 +83,7 @@ object CategoriasHistoricoManager {
 
     private fun chave(servidor: String, usuario: String, tipo: Tipo): Chave {
         return Chave(
-            servidor = servidor.trim().trimEnd(*charArrayOf()),
+            servidor = servidor.trim().trimEnd('/'),
             usuario = usuario.trim(),
             tipo = tipo
         )

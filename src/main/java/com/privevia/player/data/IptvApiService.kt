@@ -1,5 +1,6 @@
 package com.privevia.player.data
 
+import android.net.Uri
 import android.util.Base64
 import com.privevia.player.domain.Category
 import com.privevia.player.domain.Channel
@@ -9,6 +10,7 @@ import com.privevia.player.domain.Movie
 import com.privevia.player.domain.Series
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -47,7 +49,7 @@ object IptvApiService {
             val base = LoginData.servidor.trim().trimEnd('/')
             val user = LoginData.usuario.trim()
             val pass = LoginData.senha.trim()
-            val url  = URL("$base/player_api.php?username=$user&password=$pass")
+            val url  = URL("$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}")
             conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod  = "GET"
                 connectTimeout = 10_000
@@ -87,7 +89,7 @@ object IptvApiService {
             val base = LoginData.servidor.trim().trimEnd('/')
             val usuario  = LoginData.usuario.trim()
             val senha    = LoginData.senha.trim()
-            val url  = URL("$base/player_api.php?username=$usuario&password=$senha&action=get_live_streams&category_id=$categoryId")
+            val url  = URL("$base/player_api.php?username=${URLEncoder.encode(usuario, "UTF-8")}&password=${URLEncoder.encode(senha, "UTF-8")}&action=get_live_streams&category_id=$categoryId")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod  = "GET"
             conn.connectTimeout = 10_000
@@ -105,7 +107,7 @@ object IptvApiService {
                         id         = streamId,
                         name       = obj.optString("name"),
                         logoUrl    = obj.optString("stream_icon"),
-                        streamUrl  = "${base}/live/${usuario}/${senha}/${streamId}.ts",
+                        streamUrl  = "${base}/live/${Uri.encode(usuario)}/${Uri.encode(senha)}/${streamId}.ts",
                         category  = obj.optString("category_id")
                     )
                 }

@@ -4,11 +4,19 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.privevia.player.domain.Category
 import com.privevia.player.domain.Movie
+import com.privevia.player.domain.Series
+import com.privevia.player.presentation.screen.carregarFilmesGlobais
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -16,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.IptvStandIn
 import stubs.StandIns
 
 /** The loaders and services of data/ against the stand-ins, with their error paths. */
@@ -54,6 +63,8 @@ class DataLayerTest {
 
     @Test
     fun movieAndSeriesLoaders() = runBlocking {
+        // The Manager may give the server with a trailing slash: what the loaders register is still found.
+        LoginData.servidor = StandIns.iptv.url + "/"
         assertEquals(listOf("10", "11", "12"), IptvApiService.carregarCategoriasFilmes().map { it.id })
         val filmes = IptvApiService.carregarFilmes("10")
         assertEquals(listOf("Aventura na Selva", "Perseguição Final"), filmes.map { it.name })
@@ -70,6 +81,53 @@ class DataLayerTest {
         assertEquals(listOf("50111", "50112", "50121", "50122"), episodios.map { it.id })
         assertEquals("${StandIns.iptv.url}/series/demo/demo123/50121.mkv", episodios[2].streamUrl)
         assertEquals("De volta à estrada.", episodios[2].info)
+        assertNotNull(CategoriasHistoricoManager.obterConteudo(CategoriasHistoricoManager.Tipo.SERIES, "501"))
+        assertNotNull(CategoriasHistoricoManager.obterConteudo(CategoriasHistoricoManager.Tipo.FILMES, "1002"))
+    }
+
+    @Test
+    fun credentialsWithReservedCharactersReachTheServerAndItsStreams() = runBlocking {
+        val senha = "a&b #1+"
+        val catalogo = File.createTempFile("catalogo", ".json")
+        catalogo.writeText(File("../stubs/catalogo.json").readText().replace("\"demo123\"", JSONObject.quote(senha)))
+        val iptv = IptvStandIn(catalogo)
+        fun abrir(url: String) = (URL(url).openConnection() as HttpURLConnection).run { try { responseCode } finally { disconnect() } }
+        try {
+            LoginData.servidor = iptv.url
+            LoginData.senha = senha
+            assertTrue(IptvApiService.autenticar())
+            assertEquals(200, abrir(IptvApiService.carregarCanais("1")[0].streamUrl))
+            assertEquals(listOf("Jornal da Manhã", "Previsão do Tempo"), IptvApiService.carregarEpg("101").map { it.titulo })
+            assertEquals(200, abrir(IptvApiService.carregarFilmes("10")[0].streamUrl))
+            assertEquals("501", IptvApiService.carregarSeries("20")[0].id)
+            assertEquals("8.4", IptvApiService.carregarDetalhesSerie(Series("501", "", "", "20")).rating)
+            assertEquals(200, abrir(IptvApiService.carregarEpisodiosSerie("501")[0].streamUrl))
+        } finally {
+            iptv.parar()
+        }
+    }
+
+    @Test
+    fun aFailingMovieCategoryEmptiesTheSearchCatalogueOnlyAndTheSearchLoadGoesOn() = runBlocking {
+        val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        servidor.createContext("/") { troca ->
+            val consulta = troca.requestURI.query
+            val corpo = when {
+                "get_vod_categories" in consulta -> "[{\"category_id\":\"1\"},{\"category_id\":\"2\"}]"
+                "category_id=1" in consulta -> "[{\"stream_id\":\"7\",\"name\":\"X\"}]"
+                else -> null
+            }
+            troca.sendResponseHeaders(if (corpo == null) 500 else 200, 0)
+            troca.responseBody.use { it.write(corpo.orEmpty().toByteArray()) }
+        }
+        servidor.start()
+        try {
+            LoginData.servidor = "http://127.0.0.1:${servidor.address.port}"
+            assertEquals(emptyList<Movie>(), carregarFilmesGlobais(null))
+            assertTrue(isActive)
+        } finally {
+            servidor.stop(0)
+        }
     }
 
     @Test

@@ -18,12 +18,13 @@ internal class CanalTvItemFavoritoKeyListener(
     private val favorito: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(evento: KeyEvent): Boolean {
-            // Only KeyDown acts, and KeyUp is not consumed. Each auto-repeated KeyDown while the
-            // key is held toggles the favorite again.
+            // Only KeyDown acts, and KeyUp is not consumed. The auto-repeated KeyDowns of a held
+            // key are consumed without toggling the favorite again.
             return if (
                 evento.type == KeyEventType.KeyDown &&
                 (evento.key == Key.Enter || evento.key == Key.NumPadEnter || evento.key == Key.DirectionCenter)
             ) {
+                if (evento.nativeKeyEvent.repeatCount > 0) return true
                 // Keeps the state returned by the manager, so the UI and the callback match what
                 // was stored.
                 favorito.value = FavoritesManager.alternar(context, canal)

@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 
 internal suspend fun CoroutineScope.carregarFilmesGlobais(
     filmesCache: List<Movie>?
@@ -27,11 +28,14 @@ internal suspend fun CoroutineScope.carregarFilmesGlobais(
 
     return try {
         val categorias = IptvApiService.carregarCategoriasFilmes()
-        // Any failing category makes awaitAll throw, so the whole load yields an empty list;
-        // distinctBy keeps the first movie per id.
-        val filmes = categorias.map { categoria ->
-            async { IptvApiService.carregarFilmes(categoria.id) }
-        }.awaitAll().flatten()
+        // Any failing category makes awaitAll throw, so the whole movie load yields an empty list
+        // (coroutineScope keeps the failure from cancelling the caller); distinctBy keeps the first
+        // movie per id.
+        val filmes = coroutineScope {
+            categorias.map { categoria ->
+                async { IptvApiService.carregarFilmes(categoria.id) }
+            }.awaitAll()
+        }.flatten()
             .distinctBy { it.id }
 
         // An empty result is never passed to salvarFilmes.

@@ -220,7 +220,8 @@ fun LoginScreen(
                     password = password,
                     authError = authError,
                     server = server,
-                    rememberAccess = rememberAccess
+                    rememberAccess = rememberAccess,
+                    fromButton = true
                 )
             }
         }

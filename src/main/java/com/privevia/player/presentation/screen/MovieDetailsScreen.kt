@@ -275,11 +275,11 @@ fun MovieDetailsScreen(movie: Movie, onAssistir: () -> Unit, onVoltar: () -> Uni
                             .onFocusChanged { focoFavorito = it.isFocused }
                             .onPreviewKeyEvent {
                                 // Same key handling as the play button. The favorite is toggled
-                                // once per KeyDown, and the event is consumed.
+                                // once per press (not on a held key's repeats), and the event is consumed.
                                 if (it.type == KeyEventType.KeyDown &&
                                     (it.key == Key.Enter || it.key == Key.NumPadEnter || it.key == Key.DirectionCenter)
                                 ) {
-                                    alternarFavorito()
+                                    if (it.nativeKeyEvent.repeatCount == 0) alternarFavorito()
                                     true
                                 } else false
                             }

@@ -94,8 +94,9 @@ fun MovieListScreen(
         }
     }
 
-    // Scrolls to the movie to restore and moves focus back to its card
-    LaunchedEffect(filmesFiltrados, versaoFoco) {
+    // Scrolls to the movie to restore and moves focus back to its card when the grid shows or is
+    // returned to; typing in the search field does not re-run it.
+    LaunchedEffect(filmes, versaoFoco) {
         // With no results there is no card to focus, and first() below would throw.
         if (filmesFiltrados.isEmpty()) return@LaunchedEffect
 

@@ -81,8 +81,9 @@ fun SeriesListScreen(
         series.filter { it.name.contains(busca, ignoreCase = true) }
     }
 
-    // Restores the grid position and focus to the last series after the list (re)appears
-    LaunchedEffect(seriesFiltradas, reabrirPanelRequest) {
+    // Restores the grid position and focus to the last series after the list (re)appears; typing in
+    // the search field does not re-run it.
+    LaunchedEffect(series, reabrirPanelRequest) {
         // While the details screen is open the grid is not composed, so there is nothing to scroll
         // or focus; the effect runs again when reabrirPanelRequest is bumped on return.
         if (serieSelecionada != null) return@LaunchedEffect
