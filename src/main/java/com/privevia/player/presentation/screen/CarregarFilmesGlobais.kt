@@ -4,12 +4,11 @@ import com.privevia.player.data.HomeCacheManager
 import com.privevia.player.data.IptvApiService
 import com.privevia.player.domain.Movie
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-internal suspend fun CoroutineScope.carregarFilmesGlobais(
+internal suspend fun carregarFilmesGlobais(
     filmesCache: List<Movie>?
 ): List<Movie> {
     // A non-empty cache is always returned as is; the category query still runs, but its result is
