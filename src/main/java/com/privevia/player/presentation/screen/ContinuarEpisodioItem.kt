@@ -49,7 +49,7 @@ class ContinuarEpisodioItem(
             modoCompacto = modoCompacto,
             progresso = item.percentual,
             onClick = remember(lifecycleOwner, context, item, episode) {
-                AbrirEpisodioHome20(
+                AbrirEpisodioEmAndamentoHome(
                     progresso = item,
                     episodio = episode,
                     context = context,

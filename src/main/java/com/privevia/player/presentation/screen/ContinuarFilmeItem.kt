@@ -57,7 +57,7 @@ class ContinuarFilmeItem(
             modoCompacto = modoCompacto,
             progresso = progresso,
             onClick = remember(context, movie, lifecycleOwner) {
-                RegistrarAbrirFilmeHome20(
+                RegistrarAbrirFilmeEmAndamentoHome(
                     context = context,
                     filme = movie,
                     filmeAssistindo = filmeAssistindoDelegate,

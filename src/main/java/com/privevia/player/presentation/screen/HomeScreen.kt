@@ -269,19 +269,19 @@ fun HomeScreen(fazerLogout: () -> Unit) {
                 ) { Conteudo(index) }
             }
             linhaHome("SÉRIES FAVORITAS", seriesFavoritas.size) { index ->
-                HomeScreenSeriesItem198(
+                HomeScreenFavoriteSeriesItem(
                     seriesFavoritas, modoCompacto, lifecycleOwner, context, serieRecenteSelecionada,
                     acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
             linhaHome("FILMES RECOMENDADOS", filmesRecomendados.size) { index ->
-                HomeScreenMovieItem211(
+                HomeScreenRecommendedMovieItem(
                     filmesRecomendados, modoCompacto, lifecycleOwner, context, filmeAssistindo,
                     filmeFavoritoSelecionado, acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
             linhaHome("SÉRIES RECOMENDADAS", seriesRecomendadas.size) { index ->
-                HomeScreenSeriesItem211(
+                HomeScreenRecommendedSeriesItem(
                     seriesRecomendadas, modoCompacto, lifecycleOwner, context, serieRecenteSelecionada,
                     acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)

@@ -25,7 +25,7 @@ class HomeSeriesItem(
 		val series = items[index]
 		// Recreate the click handler only when the owner, context or series changes.
 		val onClick = remember(lifecycleOwner, context, series) {
-			AbrirSerieHome22(
+			AbrirSerieRecenteHome(
 				series,
 				context,
 				recentSeriesSelected,

@@ -33,7 +33,7 @@ class RecentesFilmeItem(
             modoCompacto = modoCompacto,
             progresso = 0f,
             onClick = remember(context, movie, lifecycleOwner) {
-                RegistrarAbrirFilmeHome22(
+                RegistrarAbrirFilmeRecenteHome(
                     context = context,
                     filme = movie,
                     filmeAssistindo = filmeAssistindoDelegate,

@@ -3,4 +3,4 @@ package com.privevia.player.presentation.screen
 /**
  * Returns null for every item, so all items share one content type.
  */
-object HomeScreenNoContentType211 : (Any?) -> Any? { override operator fun invoke(item: Any?): Any? = null }
+object HomeScreenNoContentType : (Any?) -> Any? { override operator fun invoke(item: Any?): Any? = null }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class HomeScreenMovieItem211(
+class HomeScreenRecommendedMovieItem(
     private val items: List<com.privevia.player.domain.Movie>,
     private val modoCompacto: Boolean,
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
@@ -25,6 +25,6 @@ class HomeScreenMovieItem211(
         // Remembered on lifecycleOwner, context and item only. A new filmeAssistindo,
         // filmeFavoritoSelecionado or PIN state passed later is not seen until one of those keys
         // changes.
-        CardContinuarAssistindo(item.name, item.posterUrl, "FILME RECOMENDADO", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirFilmeHome17(item, context, filmeAssistindo, filmeFavoritoSelecionado, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
+        CardContinuarAssistindo(item.name, item.posterUrl, "FILME RECOMENDADO", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirFilmeRecomendadoHome(item, context, filmeAssistindo, filmeFavoritoSelecionado, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
     }
 }

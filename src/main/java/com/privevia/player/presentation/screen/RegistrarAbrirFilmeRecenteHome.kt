@@ -4,14 +4,16 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
+import com.privevia.player.data.RecentesManager
 import com.privevia.player.domain.Movie
 
 /**
- * Binds one movie to the home-screen state so that opening it fits a () -> Unit slot.
+ * A () -> Unit for one movie that first records it in recents and then opens it with the
+ * home-screen state.
  */
-private class AbrirFilmeHome13(
-    private val filme: Movie,
+internal class RegistrarAbrirFilmeRecenteHome(
     private val context: Context,
+    private val filme: Movie,
     private val filmeAssistindo: MutableState<Movie?>,
     private val filmeFavoritoSelecionado: MutableState<Movie?>,
     private val lifecycleOwner: LifecycleOwner,
@@ -20,7 +22,8 @@ private class AbrirFilmeHome13(
     private val tokenPinHome: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
-        // Nothing is added to recents here, and the final argument is false.
+        RecentesManager.adicionarFilme(context, filme)
+        // The final argument is true here, while the AbrirFilmeHome actions pass false.
         abrirFilmeHome(
             context,
             filmeAssistindo,
@@ -30,7 +33,7 @@ private class AbrirFilmeHome13(
             chaveAutorizadaHome,
             tokenPinHome,
             filme,
-            false
+            true
         )
     }
 }

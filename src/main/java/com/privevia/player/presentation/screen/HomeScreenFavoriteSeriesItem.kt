@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class HomeScreenSeriesItem211(
+class HomeScreenFavoriteSeriesItem(
     private val items: List<com.privevia.player.domain.Series>,
     private val modoCompacto: Boolean,
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
@@ -20,8 +20,8 @@ class HomeScreenSeriesItem211(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Remembered on lifecycleOwner, context and item only. The selection and PIN state holders
-        // are not keys, so a handler keeps the ones it first captured.
-        CardContinuarAssistindo(item.name, item.posterUrl, "SÉRIE RECOMENDADA", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirSerieHome17(item, context, serieRecenteSelecionada, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
+        // The click handler is rebuilt only when lifecycleOwner, context or item changes. The
+        // state holders are not keys, so it keeps the ones it captured when first built.
+        CardContinuarAssistindo(item.name, item.posterUrl, "★ SÉRIE", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirSerieFavoritaHome(item, context, serieRecenteSelecionada, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
     }
 }

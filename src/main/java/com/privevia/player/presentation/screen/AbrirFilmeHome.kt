@@ -4,30 +4,33 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
-import com.privevia.player.domain.Series
+import com.privevia.player.domain.Movie
 
 /**
- * Binds one series to the home-screen state so that opening it fits a () -> Unit slot.
+ * Binds one movie to the home-screen state so that opening it fits a () -> Unit slot.
  */
-internal class AbrirSerieHome13(
-    private val serie: Series,
+private class AbrirFilmeHome(
+    private val filme: Movie,
     private val context: Context,
-    private val serieRecenteSelecionada: MutableState<Series?>,
+    private val filmeAssistindo: MutableState<Movie?>,
+    private val filmeFavoritoSelecionado: MutableState<Movie?>,
     private val lifecycleOwner: LifecycleOwner,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
-        // Nothing is recorded in recents before opening.
-        abrirSerieHome(
+        // Nothing is added to recents here, and the final argument is false.
+        abrirFilmeHome(
             context,
-            serieRecenteSelecionada,
+            filmeAssistindo,
+            filmeFavoritoSelecionado,
             lifecycleOwner,
             acaoPinHome,
             chaveAutorizadaHome,
             tokenPinHome,
-            serie
+            filme,
+            false
         )
     }
 }

@@ -9,7 +9,7 @@ import com.privevia.player.domain.Movie
 /**
  * Binds one movie to the home-screen state so that opening it fits a () -> Unit slot.
  */
-internal class AbrirFilmeHome17(
+internal class AbrirFilmeRecomendadoHome(
     private val filme: Movie,
     private val context: Context,
     private val filmeAssistindo: MutableState<Movie?>,

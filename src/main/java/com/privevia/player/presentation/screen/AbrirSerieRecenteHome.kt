@@ -4,36 +4,30 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
-import com.privevia.player.data.RecentesManager
-import com.privevia.player.domain.Movie
+import com.privevia.player.domain.Series
 
 /**
- * A () -> Unit for one movie that first records it in recents and then opens it with the
- * home-screen state.
+ * Binds one series to the home-screen state so that opening it fits a () -> Unit slot.
  */
-internal class RegistrarAbrirFilmeHome20(
+internal class AbrirSerieRecenteHome(
+    private val serie: Series,
     private val context: Context,
-    private val filme: Movie,
-    private val filmeAssistindo: MutableState<Movie?>,
-    private val filmeFavoritoSelecionado: MutableState<Movie?>,
+    private val serieRecenteSelecionada: MutableState<Series?>,
     private val lifecycleOwner: LifecycleOwner,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
-        RecentesManager.adicionarFilme(context, filme)
-        // The final argument is true here, while the AbrirFilmeHome actions pass false.
-        abrirFilmeHome(
+        // Nothing is recorded in recents before opening.
+        abrirSerieHome(
             context,
-            filmeAssistindo,
-            filmeFavoritoSelecionado,
+            serieRecenteSelecionada,
             lifecycleOwner,
             acaoPinHome,
             chaveAutorizadaHome,
             tokenPinHome,
-            filme,
-            true
+            serie
         )
     }
 }

@@ -4,34 +4,30 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
-import com.privevia.player.data.ProgressoManager
-import com.privevia.player.domain.Episode
+import com.privevia.player.domain.Series
 
 /**
- * Binds an in-progress episode to the home-screen state so that resuming it fits a () -> Unit
- * slot.
+ * Binds one series to the home-screen state so that opening it fits a () -> Unit slot.
  */
-internal class AbrirEpisodioHome20(
-    private val progresso: ProgressoManager.EpisodioEmAndamento,
-    private val episodio: Episode,
+internal class AbrirSerieFavoritaHome(
+    private val serie: Series,
     private val context: Context,
-    private val episodioContinuar: MutableState<Pair<String, Episode>?>,
+    private val serieRecenteSelecionada: MutableState<Series?>,
     private val lifecycleOwner: LifecycleOwner,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
-        // The series id comes from the progress record, not from the episode.
-        abrirEpisodioHome(
+        // Nothing is recorded in recents before opening.
+        abrirSerieHome(
             context,
-            episodioContinuar,
+            serieRecenteSelecionada,
             lifecycleOwner,
             acaoPinHome,
             chaveAutorizadaHome,
             tokenPinHome,
-            progresso.seriesId,
-            episodio
+            serie
         )
     }
 }
