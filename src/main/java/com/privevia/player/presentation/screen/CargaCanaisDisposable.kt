@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 class CargaCanaisDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
-    private val cargaCanaisJobDelegate: MutableState<Job?>
+    private val cargaCanaisJob: MutableState<Job?>
 ) : DisposableEffectResult {
     /**
      * Detaches the lifecycle observer and cancels any running channel load when the effect is
@@ -17,6 +17,6 @@ class CargaCanaisDisposable(
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
-        lerCargaCanaisJob(cargaCanaisJobDelegate)?.cancel()
+        lerCargaCanaisJob(cargaCanaisJob)?.cancel()
     }
 }

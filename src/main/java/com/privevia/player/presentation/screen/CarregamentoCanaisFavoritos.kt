@@ -14,14 +14,14 @@ internal class CarregamentoCanaisFavoritos(
     private val categoria: Category,
     private val limiteConsultas: Semaphore,
     private val cacheCatalogo: CacheCatalogoTv,
-    private val avisoCatalogoDelegate: MutableState<String>
+    private val avisoCatalogo: MutableState<String>
 ) {
     suspend fun carregar(): List<Channel> {
         return try {
             consultarCanaisTv(
                 limiteConsultas,
                 cacheCatalogo,
-                avisoCatalogoDelegate,
+                avisoCatalogo,
                 categoria.id
             )
         } catch (erro: CancellationException) {
@@ -30,7 +30,7 @@ internal class CarregamentoCanaisFavoritos(
             throw erro
         } catch (erro: Exception) {
             gravarAvisoCatalogo(
-                avisoCatalogoDelegate,
+                avisoCatalogo,
                 "${descreverFalhaCatalogoTv(erro)} Alguns favoritos não puderam ser atualizados."
             )
             emptyList()

@@ -12,51 +12,51 @@ import kotlinx.coroutines.Job
  * cache and, only while favourites is shown, the visible list.
  */
 internal class ChannelUpdateHandler(
-    private val cacheTodosCanaisDelegate: MutableState<List<Channel>?>,
-    private val categoriaSelecionadaDelegate: MutableState<String>,
-    private val canaisDelegate: MutableState<List<Channel>>,
+    private val cacheTodosCanais: MutableState<List<Channel>?>,
+    private val categoriaSelecionada: MutableState<String>,
+    private val canais: MutableState<List<Channel>>,
     private val context: Context,
-    private val appEmSegundoPlanoDelegate: MutableState<Boolean>,
-    private val tvDesbloqueadaDelegate: MutableState<Boolean>,
-    private val canalPreviewDelegate: MutableState<Channel?>,
-    private val geracaoReconexaoDelegate: MutableLongState,
-    private val tarefaReconexaoDelegate: MutableState<Job?>,
-    private val reconexaoAgendadaDelegate: MutableState<Boolean>,
-    private val reconectandoDelegate: MutableState<Boolean>,
-    private val tentativaReconexaoDelegate: MutableIntState,
-    private val inicioBufferingDelegate: MutableLongState,
-    private val canalFocoAlvoIdDelegate: MutableState<String?>,
-    private val erroDelegate: MutableState<String>
+    private val appEmSegundoPlano: MutableState<Boolean>,
+    private val tvDesbloqueada: MutableState<Boolean>,
+    private val canalPreview: MutableState<Channel?>,
+    private val geracaoReconexao: MutableLongState,
+    private val tarefaReconexao: MutableState<Job?>,
+    private val reconexaoAgendada: MutableState<Boolean>,
+    private val reconectando: MutableState<Boolean>,
+    private val tentativaReconexao: MutableIntState,
+    private val inicioBuffering: MutableLongState,
+    private val canalFocoAlvoId: MutableState<String?>,
+    private val erro: MutableState<String>
 ) : (Channel, Boolean) -> Unit {
     override fun invoke(canalAlterado: Channel, adicionando: Boolean) {
         // distinctBy keeps the first entry per id, so a channel already cached keeps its old entry
         // and the changed one is appended only when its id is new.
-        val cacheAtualizado = (lerCacheTodosCanais(cacheTodosCanaisDelegate) + canalAlterado)
+        val cacheAtualizado = (lerCacheTodosCanais(cacheTodosCanais) + canalAlterado)
             .distinctBy { it.id }
-        gravarCacheTodosCanais(cacheTodosCanaisDelegate, cacheAtualizado)
+        gravarCacheTodosCanais(cacheTodosCanais, cacheAtualizado)
         // Only the virtual favourites category reflects the change in the visible list
-        if (lerCategoriaSelecionada(categoriaSelecionadaDelegate) != "__favoritos__") return
+        if (lerCategoriaSelecionada(categoriaSelecionada) != "__favoritos__") return
         val favoritosAtualizados = if (adicionando) {
-            (lerCanais(canaisDelegate) + canalAlterado).distinctBy { it.id }
+            (lerCanais(canais) + canalAlterado).distinctBy { it.id }
         } else {
             // Removal matches by id only, so any entry with that id is dropped.
-            lerCanais(canaisDelegate).filterNot { it.id == canalAlterado.id }
+            lerCanais(canais).filterNot { it.id == canalAlterado.id }
         }
-        gravarCanais(canaisDelegate, favoritosAtualizados)
+        gravarCanais(canais, favoritosAtualizados)
         // An emptied favourites list clears the preview and focus target and shows the
         // empty-favourites message.
         if (favoritosAtualizados.isEmpty()) {
-            definirPreview(context, appEmSegundoPlanoDelegate, tvDesbloqueadaDelegate, canalPreviewDelegate, geracaoReconexaoDelegate, tarefaReconexaoDelegate, reconexaoAgendadaDelegate, reconectandoDelegate, tentativaReconexaoDelegate, inicioBufferingDelegate, null)
-            gravarCanalFocoAlvoId(canalFocoAlvoIdDelegate, null)
-            gravarErro(erroDelegate, "Nenhum canal favorito.")
+            definirPreview(context, appEmSegundoPlano, tvDesbloqueada, canalPreview, geracaoReconexao, tarefaReconexao, reconexaoAgendada, reconectando, tentativaReconexao, inicioBuffering, null)
+            gravarCanalFocoAlvoId(canalFocoAlvoId, null)
+            gravarErro(erro, "Nenhum canal favorito.")
         } else {
-            gravarErro(erroDelegate, "")
+            gravarErro(erro, "")
             // Only removing the channel being previewed stops the preview; adding, or removing
             // another channel, leaves playback alone.
-            if (lerCanalPreview(canalPreviewDelegate)?.id == canalAlterado.id && !adicionando) {
-                definirPreview(context, appEmSegundoPlanoDelegate, tvDesbloqueadaDelegate, canalPreviewDelegate, geracaoReconexaoDelegate, tarefaReconexaoDelegate, reconexaoAgendadaDelegate, reconectandoDelegate, tentativaReconexaoDelegate, inicioBufferingDelegate, null)
+            if (lerCanalPreview(canalPreview)?.id == canalAlterado.id && !adicionando) {
+                definirPreview(context, appEmSegundoPlano, tvDesbloqueada, canalPreview, geracaoReconexao, tarefaReconexao, reconexaoAgendada, reconectando, tentativaReconexao, inicioBuffering, null)
                 // Reads the list written above, so focus moves to the first remaining favourite.
-                gravarCanalFocoAlvoId(canalFocoAlvoIdDelegate, lerCanais(canaisDelegate).firstOrNull()?.id)
+                gravarCanalFocoAlvoId(canalFocoAlvoId, lerCanais(canais).firstOrNull()?.id)
             }
         }
     }

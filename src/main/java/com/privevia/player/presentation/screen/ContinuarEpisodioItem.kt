@@ -21,10 +21,10 @@ class ContinuarEpisodioItem(
     private val modoCompacto: Boolean,
     private val lifecycleOwner: LifecycleOwner,
     private val context: Context,
-    private val episodioContinuarDelegate: MutableState<Pair<String, Episode>?>,
-    private val acaoPinHomeDelegate: MutableState<(() -> Unit)?>,
-    private val chaveAutorizadaHomeDelegate: MutableState<String?>,
-    private val tokenPinHomeDelegate: MutableIntState,
+    private val episodioContinuar: MutableState<Pair<String, Episode>?>,
+    private val acaoPinHome: MutableState<(() -> Unit)?>,
+    private val chaveAutorizadaHome: MutableState<String?>,
+    private val tokenPinHome: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -53,11 +53,11 @@ class ContinuarEpisodioItem(
                     progresso = item,
                     episodio = episode,
                     context = context,
-                    episodioContinuar = episodioContinuarDelegate,
+                    episodioContinuar = episodioContinuar,
                     lifecycleOwner = lifecycleOwner,
-                    acaoPinHome = acaoPinHomeDelegate,
-                    chaveAutorizadaHome = chaveAutorizadaHomeDelegate,
-                    tokenPinHome = tokenPinHomeDelegate,
+                    acaoPinHome = acaoPinHome,
+                    chaveAutorizadaHome = chaveAutorizadaHome,
+                    tokenPinHome = tokenPinHome,
                 )
             },
         )

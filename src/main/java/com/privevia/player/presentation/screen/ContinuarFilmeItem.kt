@@ -22,11 +22,11 @@ class ContinuarFilmeItem(
     private val modoCompacto: Boolean,
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,
-    private val filmeAssistindoDelegate: MutableState<Movie?>,
-    private val filmeFavoritoSelecionadoDelegate: MutableState<Movie?>,
-    private val acaoPinHomeDelegate: MutableState<(() -> Unit)?>,
-    private val chaveAutorizadaHomeDelegate: MutableState<String?>,
-    private val tokenPinHomeDelegate: MutableIntState,
+    private val filmeAssistindo: MutableState<Movie?>,
+    private val filmeFavoritoSelecionado: MutableState<Movie?>,
+    private val acaoPinHome: MutableState<(() -> Unit)?>,
+    private val chaveAutorizadaHome: MutableState<String?>,
+    private val tokenPinHome: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -60,12 +60,12 @@ class ContinuarFilmeItem(
                 RegistrarAbrirFilmeEmAndamentoHome(
                     context = context,
                     filme = movie,
-                    filmeAssistindo = filmeAssistindoDelegate,
-                    filmeFavoritoSelecionado = filmeFavoritoSelecionadoDelegate,
+                    filmeAssistindo = filmeAssistindo,
+                    filmeFavoritoSelecionado = filmeFavoritoSelecionado,
                     lifecycleOwner = lifecycleOwner,
-                    acaoPinHome = acaoPinHomeDelegate,
-                    chaveAutorizadaHome = chaveAutorizadaHomeDelegate,
-                    tokenPinHome = tokenPinHomeDelegate,
+                    acaoPinHome = acaoPinHome,
+                    chaveAutorizadaHome = chaveAutorizadaHome,
+                    tokenPinHome = tokenPinHome,
                 )
             },
         )

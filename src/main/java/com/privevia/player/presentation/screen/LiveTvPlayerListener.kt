@@ -16,38 +16,38 @@ import kotlinx.coroutines.Job
  * player error.
  */
 class LiveTvPlayerListener(
-    private val geracaoReconexaoDelegate: MutableLongState,
-    private val tarefaReconexaoDelegate: MutableState<Job?>,
-    private val reconexaoAgendadaDelegate: MutableState<Boolean>,
-    private val reconectandoDelegate: MutableState<Boolean>,
-    private val tentativaReconexaoDelegate: MutableIntState,
-    private val inicioBufferingDelegate: MutableLongState,
-    private val diagnosticoCanalDelegate: MutableState<String>,
+    private val geracaoReconexao: MutableLongState,
+    private val tarefaReconexao: MutableState<Job?>,
+    private val reconexaoAgendada: MutableState<Boolean>,
+    private val reconectando: MutableState<Boolean>,
+    private val tentativaReconexao: MutableIntState,
+    private val inicioBuffering: MutableLongState,
+    private val diagnosticoCanal: MutableState<String>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val canalPreviewDelegate: MutableState<Channel?>,
-    private val appEmSegundoPlanoDelegate: MutableState<Boolean>,
-    private val tvDesbloqueadaDelegate: MutableState<Boolean>,
+    private val canalPreview: MutableState<Channel?>,
+    private val appEmSegundoPlano: MutableState<Boolean>,
+    private val tvDesbloqueada: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             Player.STATE_BUFFERING -> {
                 // Remember when the current buffering phase started
-                if (lerInicioBuffering(inicioBufferingDelegate) == 0L) {
-                    gravarInicioBuffering(inicioBufferingDelegate, System.currentTimeMillis())
+                if (lerInicioBuffering(inicioBuffering) == 0L) {
+                    gravarInicioBuffering(inicioBuffering, System.currentTimeMillis())
                 }
             }
 
             Player.STATE_READY -> {
                 // Pending reconnection is cancelled first so a retry scheduled during the outage
                 // does not restart a stream that has already recovered.
-                cancelarReconexaoPendente(geracaoReconexaoDelegate, tarefaReconexaoDelegate, reconexaoAgendadaDelegate, reconectandoDelegate)
-                gravarReconectando(reconectandoDelegate, false)
+                cancelarReconexaoPendente(geracaoReconexao, tarefaReconexao, reconexaoAgendada, reconectando)
+                gravarReconectando(reconectando, false)
                 // A successful start resets the attempt counter, so the next failure is treated as
                 // a first attempt.
-                gravarTentativaReconexao(tentativaReconexaoDelegate, 0)
-                gravarInicioBuffering(inicioBufferingDelegate, 0L)
+                gravarTentativaReconexao(tentativaReconexao, 0)
+                gravarInicioBuffering(inicioBuffering, 0L)
             }
         }
     }
@@ -55,20 +55,20 @@ class LiveTvPlayerListener(
     override fun onPlayerError(error: PlaybackException) {
         // The diagnostic is written before reconnecting, so it describes this error even if the
         // retry changes state.
-        gravarDiagnosticoCanal(diagnosticoCanalDelegate, descreverFalhaTv(error))
+        gravarDiagnosticoCanal(diagnosticoCanal, descreverFalhaTv(error))
         tentarReconectar(
             context = context,
             scope = scope,
-            canalPreviewDelegate = canalPreviewDelegate,
-            appEmSegundoPlanoDelegate = appEmSegundoPlanoDelegate,
-            tvDesbloqueadaDelegate = tvDesbloqueadaDelegate,
-            reconexaoAgendadaDelegate = reconexaoAgendadaDelegate,
-            reconectandoDelegate = reconectandoDelegate,
-            tentativaReconexaoDelegate = tentativaReconexaoDelegate,
-            geracaoReconexaoDelegate = geracaoReconexaoDelegate,
+            canalPreview = canalPreview,
+            appEmSegundoPlano = appEmSegundoPlano,
+            tvDesbloqueada = tvDesbloqueada,
+            reconexaoAgendada = reconexaoAgendada,
+            reconectando = reconectando,
+            tentativaReconexao = tentativaReconexao,
+            geracaoReconexao = geracaoReconexao,
             exoPlayer = exoPlayer,
-            inicioBufferingDelegate = inicioBufferingDelegate,
-            tarefaReconexaoDelegate = tarefaReconexaoDelegate
+            inicioBuffering = inicioBuffering,
+            tarefaReconexao = tarefaReconexao
         )
     }
 }

@@ -563,33 +563,33 @@ internal fun cancelarReconexaoPendente(
 internal fun tentarReconectar(
     context: Context,
     scope: CoroutineScope,
-    canalPreviewDelegate: MutableState<Channel?>,
-    appEmSegundoPlanoDelegate: MutableState<Boolean>,
-    tvDesbloqueadaDelegate: MutableState<Boolean>,
-    reconexaoAgendadaDelegate: MutableState<Boolean>,
-    reconectandoDelegate: MutableState<Boolean>,
-    tentativaReconexaoDelegate: MutableIntState,
-    geracaoReconexaoDelegate: MutableLongState,
+    canalPreview: MutableState<Channel?>,
+    appEmSegundoPlano: MutableState<Boolean>,
+    tvDesbloqueada: MutableState<Boolean>,
+    reconexaoAgendada: MutableState<Boolean>,
+    reconectando: MutableState<Boolean>,
+    tentativaReconexao: MutableIntState,
+    geracaoReconexao: MutableLongState,
     exoPlayer: ExoPlayer,
-    inicioBufferingDelegate: MutableLongState,
-    tarefaReconexaoDelegate: MutableState<Job?>
+    inicioBuffering: MutableLongState,
+    tarefaReconexao: MutableState<Job?>
 ) {
-    val canal = canalPreviewDelegate.value ?: return
-    if (appEmSegundoPlanoDelegate.value || reconexaoAgendadaDelegate.value) return
-    if (tentativaReconexaoDelegate.intValue >= MAX_TENTATIVAS_TV) {
-        reconectandoDelegate.value = false
+    val canal = canalPreview.value ?: return
+    if (appEmSegundoPlano.value || reconexaoAgendada.value) return
+    if (tentativaReconexao.intValue >= MAX_TENTATIVAS_TV) {
+        reconectando.value = false
         return
     }
-    reconexaoAgendadaDelegate.value = true
-    reconectandoDelegate.value = true
-    tentativaReconexaoDelegate.intValue++
-    val geracao = geracaoReconexaoDelegate.longValue
-    tarefaReconexaoDelegate.value = scope.launch {
-        delay(1000L * tentativaReconexaoDelegate.intValue)
-        if (geracao != geracaoReconexaoDelegate.longValue || canalPreviewDelegate.value?.id != canal.id) return@launch
-        reconexaoAgendadaDelegate.value = false
-        if (canalTvBloqueado(context, canal, tvDesbloqueadaDelegate.value)) return@launch
-        inicioBufferingDelegate.longValue = 0L
+    reconexaoAgendada.value = true
+    reconectando.value = true
+    tentativaReconexao.intValue++
+    val geracao = geracaoReconexao.longValue
+    tarefaReconexao.value = scope.launch {
+        delay(1000L * tentativaReconexao.intValue)
+        if (geracao != geracaoReconexao.longValue || canalPreview.value?.id != canal.id) return@launch
+        reconexaoAgendada.value = false
+        if (canalTvBloqueado(context, canal, tvDesbloqueada.value)) return@launch
+        inicioBuffering.longValue = 0L
         exoPlayer.setMediaItem(MediaItem.fromUri(canal.streamUrl))
         exoPlayer.prepare()
         exoPlayer.playWhenReady = true

@@ -17,11 +17,11 @@ class RecentesFilmeItem(
     private val modoCompacto: Boolean,
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,
-    private val filmeAssistindoDelegate: MutableState<Movie?>,
-    private val filmeFavoritoSelecionadoDelegate: MutableState<Movie?>,
-    private val acaoPinHomeDelegate: MutableState<(() -> Unit)?>,
-    private val chaveAutorizadaHomeDelegate: MutableState<String?>,
-    private val tokenPinHomeDelegate: MutableIntState,
+    private val filmeAssistindo: MutableState<Movie?>,
+    private val filmeFavoritoSelecionado: MutableState<Movie?>,
+    private val acaoPinHome: MutableState<(() -> Unit)?>,
+    private val chaveAutorizadaHome: MutableState<String?>,
+    private val tokenPinHome: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,12 +36,12 @@ class RecentesFilmeItem(
                 RegistrarAbrirFilmeRecenteHome(
                     context = context,
                     filme = movie,
-                    filmeAssistindo = filmeAssistindoDelegate,
-                    filmeFavoritoSelecionado = filmeFavoritoSelecionadoDelegate,
+                    filmeAssistindo = filmeAssistindo,
+                    filmeFavoritoSelecionado = filmeFavoritoSelecionado,
                     lifecycleOwner = lifecycleOwner,
-                    acaoPinHome = acaoPinHomeDelegate,
-                    chaveAutorizadaHome = chaveAutorizadaHomeDelegate,
-                    tokenPinHome = tokenPinHomeDelegate,
+                    acaoPinHome = acaoPinHome,
+                    chaveAutorizadaHome = chaveAutorizadaHome,
+                    tokenPinHome = tokenPinHome,
                 )
             },
         )
