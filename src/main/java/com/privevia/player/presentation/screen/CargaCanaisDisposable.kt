@@ -17,6 +17,6 @@ class CargaCanaisDisposable(
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
-        lerCargaCanaisJob(cargaCanaisJob)?.cancel()
+        cargaCanaisJob.value?.cancel()
     }
 }

@@ -29,10 +29,8 @@ internal class CarregamentoCanaisFavoritos(
             // of becoming an empty result.
             throw erro
         } catch (erro: Exception) {
-            gravarAvisoCatalogo(
-                avisoCatalogo,
+            avisoCatalogo.value =
                 "${descreverFalhaCatalogoTv(erro)} Alguns favoritos não puderam ser atualizados."
-            )
             emptyList()
         }
     }

@@ -31,32 +31,32 @@ internal class ChannelUpdateHandler(
     override fun invoke(canalAlterado: Channel, adicionando: Boolean) {
         // distinctBy keeps the first entry per id, so a channel already cached keeps its old entry
         // and the changed one is appended only when its id is new.
-        val cacheAtualizado = (lerCacheTodosCanais(cacheTodosCanais) + canalAlterado)
+        val cacheAtualizado = (cacheTodosCanais.value.orEmpty() + canalAlterado)
             .distinctBy { it.id }
-        gravarCacheTodosCanais(cacheTodosCanais, cacheAtualizado)
+        cacheTodosCanais.value = cacheAtualizado
         // Only the virtual favourites category reflects the change in the visible list
-        if (lerCategoriaSelecionada(categoriaSelecionada) != "__favoritos__") return
+        if (categoriaSelecionada.value != "__favoritos__") return
         val favoritosAtualizados = if (adicionando) {
-            (lerCanais(canais) + canalAlterado).distinctBy { it.id }
+            (canais.value + canalAlterado).distinctBy { it.id }
         } else {
             // Removal matches by id only, so any entry with that id is dropped.
-            lerCanais(canais).filterNot { it.id == canalAlterado.id }
+            canais.value.filterNot { it.id == canalAlterado.id }
         }
-        gravarCanais(canais, favoritosAtualizados)
+        canais.value = favoritosAtualizados
         // An emptied favourites list clears the preview and focus target and shows the
         // empty-favourites message.
         if (favoritosAtualizados.isEmpty()) {
             definirPreview(context, appEmSegundoPlano, tvDesbloqueada, canalPreview, geracaoReconexao, tarefaReconexao, reconexaoAgendada, reconectando, tentativaReconexao, inicioBuffering, null)
-            gravarCanalFocoAlvoId(canalFocoAlvoId, null)
-            gravarErro(erro, "Nenhum canal favorito.")
+            canalFocoAlvoId.value = null
+            erro.value = "Nenhum canal favorito."
         } else {
-            gravarErro(erro, "")
+            erro.value = ""
             // Only removing the channel being previewed stops the preview; adding, or removing
             // another channel, leaves playback alone.
-            if (lerCanalPreview(canalPreview)?.id == canalAlterado.id && !adicionando) {
+            if (canalPreview.value?.id == canalAlterado.id && !adicionando) {
                 definirPreview(context, appEmSegundoPlano, tvDesbloqueada, canalPreview, geracaoReconexao, tarefaReconexao, reconexaoAgendada, reconectando, tentativaReconexao, inicioBuffering, null)
                 // Reads the list written above, so focus moves to the first remaining favourite.
-                gravarCanalFocoAlvoId(canalFocoAlvoId, lerCanais(canais).firstOrNull()?.id)
+                canalFocoAlvoId.value = canais.value.firstOrNull()?.id
             }
         }
     }

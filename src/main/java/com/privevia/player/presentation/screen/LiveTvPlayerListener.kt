@@ -34,8 +34,8 @@ class LiveTvPlayerListener(
         when (playbackState) {
             Player.STATE_BUFFERING -> {
                 // Remember when the current buffering phase started
-                if (lerInicioBuffering(inicioBuffering) == 0L) {
-                    gravarInicioBuffering(inicioBuffering, System.currentTimeMillis())
+                if (inicioBuffering.longValue == 0L) {
+                    inicioBuffering.longValue = System.currentTimeMillis()
                 }
             }
 
@@ -43,11 +43,11 @@ class LiveTvPlayerListener(
                 // Pending reconnection is cancelled first so a retry scheduled during the outage
                 // does not restart a stream that has already recovered.
                 cancelarReconexaoPendente(geracaoReconexao, tarefaReconexao, reconexaoAgendada, reconectando)
-                gravarReconectando(reconectando, false)
+                reconectando.value = false
                 // A successful start resets the attempt counter, so the next failure is treated as
                 // a first attempt.
-                gravarTentativaReconexao(tentativaReconexao, 0)
-                gravarInicioBuffering(inicioBuffering, 0L)
+                tentativaReconexao.intValue = 0
+                inicioBuffering.longValue = 0L
             }
         }
     }
@@ -55,7 +55,7 @@ class LiveTvPlayerListener(
     override fun onPlayerError(error: PlaybackException) {
         // The diagnostic is written before reconnecting, so it describes this error even if the
         // retry changes state.
-        gravarDiagnosticoCanal(diagnosticoCanal, descreverFalhaTv(error))
+        diagnosticoCanal.value = descreverFalhaTv(error)
         tentarReconectar(
             context = context,
             scope = scope,

@@ -648,19 +648,3 @@ internal fun voltarParaCategoriaSelecionada(
     colunaFocoDesejada.value = "categorias"
     solicitarFocoCategoria.intValue++
 }
-
-internal fun lerCacheTodosCanais(state: MutableState<List<Channel>?>): List<Channel> = state.value.orEmpty()
-internal fun gravarCacheTodosCanais(state: MutableState<List<Channel>?>, valor: List<Channel>) { state.value = valor }
-internal fun lerCategoriaSelecionada(state: MutableState<String>) = state.value
-internal fun lerCanais(state: MutableState<List<Channel>>) = state.value
-internal fun gravarCanais(state: MutableState<List<Channel>>, valor: List<Channel>) { state.value = valor }
-internal fun lerCanalPreview(state: MutableState<Channel?>) = state.value
-internal fun gravarCanalFocoAlvoId(state: MutableState<String?>, valor: String?) { state.value = valor }
-internal fun gravarErro(state: MutableState<String>, valor: String) { state.value = valor }
-internal fun gravarAvisoCatalogo(state: MutableState<String>, valor: String) { state.value = valor }
-internal fun lerInicioBuffering(state: MutableLongState) = state.longValue
-internal fun gravarInicioBuffering(state: MutableLongState, valor: Long) { state.longValue = valor }
-internal fun gravarReconectando(state: MutableState<Boolean>, valor: Boolean) { state.value = valor }
-internal fun gravarTentativaReconexao(state: MutableIntState, valor: Int) { state.intValue = valor }
-internal fun gravarDiagnosticoCanal(state: MutableState<String>, valor: String) { state.value = valor }
-internal fun lerCargaCanaisJob(state: MutableState<Job?>) = state.value

@@ -22,21 +22,21 @@ class MovieListItemsItem(
     // Only the movie whose id matches the pending restore id gets the shared focus requester; all
     // others get null.
     val requester = movie.id
-      .takeIf { it == readFilmeParaRestaurarFocoId(filmeParaRestaurarFocoIdState) }
+      .takeIf { it == filmeParaRestaurarFocoIdState.value }
       ?.let { focoFilmeRestaurado }
     // Remembered per movie and state objects, so recompositions keep the same lambda.
     val onFocus: () -> Unit = remember(filmeEmFocoState, movie, ultimoFilmeIdState) {
       {
-        setFilmeEmFoco(filmeEmFocoState, movie)
-        setUltimoFilmeId(ultimoFilmeIdState, movie.id)
+        filmeEmFocoState.value = movie
+        ultimoFilmeIdState.value = movie.id
       }
     }
     val onClick: () -> Unit = remember(ultimoFilmeIdState, movie, filmeParaRestaurarFocoIdState) {
       {
-        setUltimoFilmeId(ultimoFilmeIdState, movie.id)
+        ultimoFilmeIdState.value = movie.id
         // Marks this card as the restore target before selecting, so it can take focus back later.
-        setFilmeParaRestaurarFocoId(filmeParaRestaurarFocoIdState, movie.id)
-        setFilmeSelecionado(filmeSelecionadoState, movie)
+        filmeParaRestaurarFocoIdState.value = movie.id
+        filmeSelecionadoState.value = movie
       }
     }
     CardFilmeTv(

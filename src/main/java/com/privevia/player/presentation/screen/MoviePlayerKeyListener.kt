@@ -21,11 +21,11 @@ class MoviePlayerKeyListener(
       Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> {
         // While hidden, a confirm press only reveals the panel and is consumed; while shown, it
         // delays hiding by 5000 ms and passes through.
-        if (!readMostrarControles(mostrarControlesState)) {
+        if (!mostrarControlesState.value) {
           mostrarPainel(mostrarControlesState, momentoParaEsconderState)
           true
         } else {
-          setMomentoParaEsconder(momentoParaEsconderState, System.currentTimeMillis() + 5000L)
+          momentoParaEsconderState.longValue = System.currentTimeMillis() + 5000L
           false
         }
       }

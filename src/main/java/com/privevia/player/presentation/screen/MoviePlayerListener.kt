@@ -31,21 +31,21 @@ class MoviePlayerListener(
 ) : Player.Listener {
   override fun onPlaybackStateChanged(playbackState: Int) {
     // Idle counts as loading too, not just buffering.
-    setCarregando(carregandoState, playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE)
+    carregandoState.value = playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE
     // Keeps the first buffering timestamp; further buffering leaves it unchanged until ready
     // resets it to 0.
-    if (playbackState == Player.STATE_BUFFERING && readInicioBuffering(inicioBufferingState) == 0L) {
-      setInicioBuffering(inicioBufferingState, System.currentTimeMillis())
+    if (playbackState == Player.STATE_BUFFERING && inicioBufferingState.longValue == 0L) {
+      inicioBufferingState.longValue = System.currentTimeMillis()
     }
     if (playbackState == Player.STATE_READY) {
-      setReconectando(reconectandoState, false)
-      setTentativaReconexao(tentativaReconexaoState, 0)
-      setInicioBuffering(inicioBufferingState, 0L)
+      reconectandoState.value = false
+      tentativaReconexaoState.intValue = 0
+      inicioBufferingState.longValue = 0L
     }
     // The flag makes the start seek and autoplay run once, on the first ready state only; a start
     // of 0 skips the seek but still plays.
-    if (playbackState == Player.STATE_READY && !readSeekAplicado(seekAplicadoState)) {
-      setSeekAplicado(seekAplicadoState, true)
+    if (playbackState == Player.STATE_READY && !seekAplicadoState.value) {
+      seekAplicadoState.value = true
       if (posicaoInicial > 0L) {
         exoPlayer.seekTo(posicaoInicial)
       }
@@ -59,7 +59,7 @@ class MoviePlayerListener(
   }
 
   override fun onIsPlayingChanged(isPlaying: Boolean) {
-    setReproduzindo(reproduzindoState, isPlaying)
+    reproduzindoState.value = isPlaying
   }
 
   /**

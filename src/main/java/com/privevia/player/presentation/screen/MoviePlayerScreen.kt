@@ -298,23 +298,6 @@ internal fun mostrarPainel(mostrarControles: MutableState<Boolean>, momentoParaE
     momentoParaEsconder.longValue = System.currentTimeMillis() + 5000L
 }
 
-internal fun readMostrarControles(state: MutableState<Boolean>) = state.value
-internal fun setMomentoParaEsconder(state: MutableLongState, valor: Long) { state.longValue = valor }
-internal fun setCarregando(state: MutableState<Boolean>, valor: Boolean) { state.value = valor }
-internal fun readInicioBuffering(state: MutableLongState) = state.longValue
-internal fun setInicioBuffering(state: MutableLongState, valor: Long) { state.longValue = valor }
-internal fun setReconectando(state: MutableState<Boolean>, valor: Boolean) { state.value = valor }
-internal fun setTentativaReconexao(state: MutableIntState, valor: Int) { state.intValue = valor }
-internal fun readSeekAplicado(state: MutableState<Boolean>) = state.value
-internal fun setSeekAplicado(state: MutableState<Boolean>, valor: Boolean) { state.value = valor }
-internal fun setReproduzindo(state: MutableState<Boolean>, valor: Boolean) { state.value = valor }
-
-internal fun readFilmeParaRestaurarFocoId(state: MutableState<String?>) = state.value
-internal fun setFilmeEmFoco(state: MutableState<Movie?>, valor: Movie) { state.value = valor }
-internal fun setUltimoFilmeId(state: MutableState<String?>, valor: String) { state.value = valor }
-internal fun setFilmeParaRestaurarFocoId(state: MutableState<String?>, valor: String) { state.value = valor }
-internal fun setFilmeSelecionado(state: MutableState<Movie?>, valor: Movie) { state.value = valor }
-
 /** The episode player: resume, progress, watched mark and next episode through EpisodeListener. */
 @Composable
 fun EpisodePlayerScreen(seriesId: String, episode: Episode, episodios: List<Episode>, onVoltar: () -> Unit) {
