@@ -35,7 +35,7 @@ internal class ChannelUpdateHandler(
             .distinctBy { it.id }
         cacheTodosCanais.value = cacheAtualizado
         // Only the virtual favourites category reflects the change in the visible list
-        if (categoriaSelecionada.value != "__favoritos__") return
+        if (categoriaSelecionada.value != CATEGORIA_FAVORITOS) return
         val favoritosAtualizados = if (adicionando) {
             (canais.value + canalAlterado).distinctBy { it.id }
         } else {

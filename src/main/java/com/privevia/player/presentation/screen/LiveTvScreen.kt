@@ -78,7 +78,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private const val CATEGORIA_FAVORITOS = "__favoritos__"
+internal const val CATEGORIA_FAVORITOS = "__favoritos__"
 private const val MAX_TENTATIVAS_TV = 5
 
 @Composable
