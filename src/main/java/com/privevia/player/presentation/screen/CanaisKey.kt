@@ -9,7 +9,7 @@ class CanaisKey(
     private val key: (Channel) -> Any?,
     private val items: List<Channel>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -9,7 +9,7 @@ class CanaisTipo(
     private val contentType: (Channel) -> Any?,
     private val items: List<Channel>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -9,7 +9,7 @@ class FilmesKey(
     private val key: (Movie) -> Any?,
     private val items: List<Movie>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -9,7 +9,7 @@ class FilmesTipo(
     private val contentType: (Movie) -> Any?,
     private val items: List<Movie>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

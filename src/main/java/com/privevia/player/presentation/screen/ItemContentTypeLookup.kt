@@ -9,5 +9,5 @@ class ItemContentTypeLookup(
     /**
      * Maps an index to its item's content type; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

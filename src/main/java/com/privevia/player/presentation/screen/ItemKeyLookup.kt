@@ -9,5 +9,5 @@ class ItemKeyLookup(
     /**
      * Maps an index to its item's key; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ object ItemKeyNull : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets a null content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,7 +4,7 @@ package com.privevia.player.presentation.screen
  * Maps every item, null included, to null, so it never tells items apart.
  */
 object NullContinuarKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
