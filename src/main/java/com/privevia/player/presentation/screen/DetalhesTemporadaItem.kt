@@ -5,15 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 
 class DetalhesTemporadaItem(
-    private val items: List<Any?>,
+    private val items: List<Int>,
     private val temporadaFoco: Int?,
     private val focoTemporadaRestaurada: FocusRequester?,
     private val onSelecionarTemporada: (Int) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Each item must be a non-null Number; toInt truncates, so 2.7 becomes 2.
-        val temporada = (items[index] as Number).toInt()
+        val temporada = items[index]
         // Only the season equal to temporadaFoco gets the focus requester; every other card gets
         // null.
         TemporadaCardTv(

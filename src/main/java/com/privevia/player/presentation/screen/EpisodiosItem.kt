@@ -8,7 +8,7 @@ import com.privevia.player.data.ProgressoManager
 import com.privevia.player.domain.Episode
 
 class EpisodiosItem(
-    private val items: List<Any?>,
+    private val items: List<Episode>,
     private val context: Context,
     private val seriesId: String,
     private val episodioFocoId: String?,
@@ -17,8 +17,7 @@ class EpisodiosItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Each item must be an Episode, otherwise the cast throws.
-        val episode = items[index] as Episode
+        val episode = items[index]
         // Completion is looked up on each composition, by series, season and episode number.
         val isConcluido = ProgressoManager.episodioFoiConcluido(
             context,

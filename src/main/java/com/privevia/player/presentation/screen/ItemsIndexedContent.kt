@@ -7,25 +7,24 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.privevia.player.domain.Series
 
-class ItemsIndexedContent<T>(private val items: List<T>, private val focoSerieRestaurada: FocusRequester, private val ultimaSerieId: MutableState<String?>, private val serieFocoId: MutableState<String?>, private val serieEmFoco: MutableState<Series?>, private val serieSelecionada: MutableState<Series?>) {
+class ItemsIndexedContent(private val items: List<Series>, private val focoSerieRestaurada: FocusRequester, private val ultimaSerieId: MutableState<String?>, private val serieFocoId: MutableState<String?>, private val serieEmFoco: MutableState<Series?>, private val serieSelecionada: MutableState<Series?>) {
   @Composable
   operator fun invoke(scope: LazyGridItemScope, index: Int) {
-    // The cast throws ClassCastException unless every element is a Series.
-    val serie: Series = this.items.get(index) as Series;
+    val serie = items[index]
     // Only the series whose focus is being restored receives the focus requester
-    SerieCardTv(serie, if (serie.id == this.serieFocoId.value) this.focoSerieRestaurada else null, remember(serie, this.ultimaSerieId) {
+    SerieCardTv(serie, if (serie.id == serieFocoId.value) focoSerieRestaurada else null, remember(serie, ultimaSerieId) {
       {
         // Focusing a card records it as last seen but does not mark it for focus restore.
-        this.serieEmFoco.value = serie;
-        this.ultimaSerieId.value = serie.id;
+        serieEmFoco.value = serie
+        ultimaSerieId.value = serie.id
       }
-    }, remember(this.ultimaSerieId, serie, this.serieFocoId) {
+    }, remember(ultimaSerieId, serie, serieFocoId) {
       {
         // Selecting marks this series for focus restore, so its card gets the focus requester.
-        this.ultimaSerieId.value = serie.id;
-        this.serieFocoId.value = serie.id;
-        this.serieSelecionada.value = serie;
+        ultimaSerieId.value = serie.id
+        serieFocoId.value = serie.id
+        serieSelecionada.value = serie
       }
-    });
+    })
   }
 }

@@ -4,10 +4,10 @@ package com.privevia.player.presentation.screen
 class ItemsIndexedContentType<T>(private val items: List<T>) : Function1<Int, Any?> {
 
     /**
-     * All items share a null content type; the get only bounds-checks the index.
+     * All items share a null content type; the read only bounds-checks the index.
      */
     override fun invoke(index: Int): Any? {
-        items.get(index)
+        items[index]
         return null
     }
 }

@@ -7,6 +7,6 @@ class ItemsIndexedKey<T>(private val key: (Int, T) -> Any, private val items: Li
      * List.get throws if the index is out of range.
      */
     override operator fun invoke(index: Int): Any {
-        return this.key.invoke(index, this.items.get(index))
+        return key(index, items[index])
     }
 }

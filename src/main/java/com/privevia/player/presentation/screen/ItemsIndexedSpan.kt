@@ -10,6 +10,6 @@ class ItemsIndexedSpan<T>(private val span: (LazyGridItemSpanScope, Int, T) -> G
    * throws.
    */
   override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-    return this.span.invoke(scope, index, this.items.get(index));
+    return span(scope, index, items[index])
   }
 }
