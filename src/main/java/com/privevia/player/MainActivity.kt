@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         manterTelaAtiva()
 
-        setContent(content = ComposableSingletonsMainActivityKt.themeContent)
+        setContent(content = MainActivityContent.themeContent)
     }
 
     override fun onResume() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.privevia.player.presentation.screen.SplashScreen
 import com.privevia.player.ui.theme.IzyPlayerTheme
 
-object ComposableSingletonsMainActivityKt {
+object MainActivityContent {
     /**
      * Held with remember rather than saved state, so recreating the activity shows the splash
      * again. Once onFinalizada fires, the login flow replaces it.
