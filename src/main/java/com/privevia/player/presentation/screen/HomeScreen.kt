@@ -126,7 +126,7 @@ fun HomeScreen(fazerLogout: () -> Unit) {
     var catalogoFilmes by remember { mutableStateOf(HomeCacheManager.filmes.orEmpty()) }
     var catalogoSeries by remember { mutableStateOf(HomeCacheManager.series.orEmpty()) }
     LaunchedEffect(Unit) {
-        catalogoFilmes = catalogoFilmesDeferred(HomeCacheManager.filmes, this)
+        catalogoFilmes = carregarCatalogoFilmes(HomeCacheManager.filmes, this)
         catalogoSeries = carregarCatalogoSeries(HomeCacheManager.series)
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal suspend fun catalogoFilmesDeferred(
+internal suspend fun carregarCatalogoFilmes(
     filmesEmCache: List<Movie>?,
     scope: CoroutineScope,
 ): List<Movie> {
