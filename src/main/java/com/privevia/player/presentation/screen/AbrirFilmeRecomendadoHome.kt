@@ -13,7 +13,7 @@ internal class AbrirFilmeRecomendadoHome(
     private val filme: Movie,
     private val context: Context,
     private val filmeAssistindo: MutableState<Movie?>,
-    private val filmeFavoritoSelecionado: MutableState<Movie?>,
+    private val filmeSelecionadoHome: MutableState<Movie?>,
     private val lifecycleOwner: LifecycleOwner,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
@@ -24,7 +24,7 @@ internal class AbrirFilmeRecomendadoHome(
         abrirFilmeHome(
             context,
             filmeAssistindo,
-            filmeFavoritoSelecionado,
+            filmeSelecionadoHome,
             lifecycleOwner,
             acaoPinHome,
             chaveAutorizadaHome,

@@ -12,7 +12,7 @@ import com.privevia.player.domain.Series
 internal class AbrirSerieFavoritaHome(
     private val serie: Series,
     private val context: Context,
-    private val serieRecenteSelecionada: MutableState<Series?>,
+    private val serieSelecionadaHome: MutableState<Series?>,
     private val lifecycleOwner: LifecycleOwner,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
@@ -22,7 +22,7 @@ internal class AbrirSerieFavoritaHome(
         // Nothing is recorded in recents before opening.
         abrirSerieHome(
             context,
-            serieRecenteSelecionada,
+            serieSelecionadaHome,
             lifecycleOwner,
             acaoPinHome,
             chaveAutorizadaHome,

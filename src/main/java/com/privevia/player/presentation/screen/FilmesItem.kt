@@ -20,7 +20,7 @@ class FilmesItem(
     private val lifecycleOwner: LifecycleOwner,
     private val context: Context,
     private val filmeAssistindo: MutableState<Movie?>,
-    private val filmeFavoritoSelecionado: MutableState<Movie?>,
+    private val filmeSelecionadoHome: MutableState<Movie?>,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
@@ -43,8 +43,8 @@ class FilmesItem(
                         filmeAssistindo =
                             filmeAssistindo,
 
-                        filmeFavoritoSelecionado =
-                            filmeFavoritoSelecionado,
+                        filmeSelecionadoHome =
+                            filmeSelecionadoHome,
 
                         lifecycleOwner =
                             lifecycleOwner,

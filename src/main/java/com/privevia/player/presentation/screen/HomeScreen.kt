@@ -83,8 +83,8 @@ fun HomeScreen(fazerLogout: () -> Unit) {
     val modoCompacto = LocalConfiguration.current.screenWidthDp < 900
 
     val filmeAssistindo = remember { mutableStateOf<Movie?>(null) }
-    val filmeFavoritoSelecionado = remember { mutableStateOf<Movie?>(null) }
-    val serieRecenteSelecionada = remember { mutableStateOf<Series?>(null) }
+    val filmeSelecionadoHome = remember { mutableStateOf<Movie?>(null) }
+    val serieSelecionadaHome = remember { mutableStateOf<Series?>(null) }
     val episodioContinuar = remember { mutableStateOf<Pair<String, Episode>?>(null) }
     val abrirTvAoVivo = remember { mutableStateOf(false) }
     val abrirFavoritosHome = remember { mutableStateOf(false) }
@@ -107,8 +107,8 @@ fun HomeScreen(fazerLogout: () -> Unit) {
     var versaoDados by remember { mutableIntStateOf(0) }
     val voltarParaHome: () -> Unit = {
         filmeAssistindo.value = null
-        filmeFavoritoSelecionado.value = null
-        serieRecenteSelecionada.value = null
+        filmeSelecionadoHome.value = null
+        serieSelecionadaHome.value = null
         episodioContinuar.value = null
         abrirTvAoVivo.value = false
         abrirFavoritosHome.value = false
@@ -159,7 +159,7 @@ fun HomeScreen(fazerLogout: () -> Unit) {
         MoviePlayerScreen(movie = filme, onBack = voltarParaHome, onNext = null)
         return
     }
-    filmeFavoritoSelecionado.value?.let { filme ->
+    filmeSelecionadoHome.value?.let { filme ->
         MovieDetailsScreen(
             movie = filme,
             onAssistir = {
@@ -170,7 +170,7 @@ fun HomeScreen(fazerLogout: () -> Unit) {
         )
         return
     }
-    serieRecenteSelecionada.value?.let { serie ->
+    serieSelecionadaHome.value?.let { serie ->
         SeriesDetailsScreen(series = serie, onVoltar = voltarParaHome)
         return
     }
@@ -236,7 +236,7 @@ fun HomeScreen(fazerLogout: () -> Unit) {
             linhaHome("CONTINUAR ASSISTINDO FILMES", filmesContinuar.size) { index ->
                 ContinuarFilmeItem(
                     filmesContinuar, filmesEmAndamento, duracoesFilmes, modoCompacto, context, lifecycleOwner,
-                    filmeAssistindo, filmeFavoritoSelecionado, acaoPinHome, chaveAutorizadaHome, tokenPinHome
+                    filmeAssistindo, filmeSelecionadoHome, acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
             linhaHome("CONTINUAR ASSISTINDO EPISÓDIOS", episodiosEmAndamento.size) { index ->
@@ -248,12 +248,12 @@ fun HomeScreen(fazerLogout: () -> Unit) {
             linhaHome("FILMES RECENTES", filmesRecentes.size) { index ->
                 RecentesFilmeItem(
                     filmesRecentes, modoCompacto, context, lifecycleOwner, filmeAssistindo,
-                    filmeFavoritoSelecionado, acaoPinHome, chaveAutorizadaHome, tokenPinHome
+                    filmeSelecionadoHome, acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
             linhaHome("SÉRIES RECENTES", seriesRecentes.size) { index ->
                 HomeSeriesItem(
-                    seriesRecentes, modoCompacto, lifecycleOwner, context, serieRecenteSelecionada,
+                    seriesRecentes, modoCompacto, lifecycleOwner, context, serieSelecionadaHome,
                     acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
@@ -264,25 +264,25 @@ fun HomeScreen(fazerLogout: () -> Unit) {
                 with(
                     FilmesItem(
                         filmesFavoritos, modoCompacto, lifecycleOwner, context, filmeAssistindo,
-                        filmeFavoritoSelecionado, acaoPinHome, chaveAutorizadaHome, tokenPinHome
+                        filmeSelecionadoHome, acaoPinHome, chaveAutorizadaHome, tokenPinHome
                     )
                 ) { Conteudo(index) }
             }
             linhaHome("SÉRIES FAVORITAS", seriesFavoritas.size) { index ->
                 HomeScreenFavoriteSeriesItem(
-                    seriesFavoritas, modoCompacto, lifecycleOwner, context, serieRecenteSelecionada,
+                    seriesFavoritas, modoCompacto, lifecycleOwner, context, serieSelecionadaHome,
                     acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
             linhaHome("FILMES RECOMENDADOS", filmesRecomendados.size) { index ->
                 HomeScreenRecommendedMovieItem(
                     filmesRecomendados, modoCompacto, lifecycleOwner, context, filmeAssistindo,
-                    filmeFavoritoSelecionado, acaoPinHome, chaveAutorizadaHome, tokenPinHome
+                    filmeSelecionadoHome, acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
             linhaHome("SÉRIES RECOMENDADAS", seriesRecomendadas.size) { index ->
                 HomeScreenRecommendedSeriesItem(
-                    seriesRecomendadas, modoCompacto, lifecycleOwner, context, serieRecenteSelecionada,
+                    seriesRecomendadas, modoCompacto, lifecycleOwner, context, serieSelecionadaHome,
                     acaoPinHome, chaveAutorizadaHome, tokenPinHome
                 )(this, index)
             }
@@ -596,7 +596,7 @@ private fun abrirProtegidoHome(
 internal fun abrirFilmeHome(
     context: Context,
     filmeAssistindo: MutableState<Movie?>,
-    filmeFavoritoSelecionado: MutableState<Movie?>,
+    filmeSelecionadoHome: MutableState<Movie?>,
     lifecycleOwner: LifecycleOwner,
     acaoPinHome: MutableState<(() -> Unit)?>,
     chaveAutorizadaHome: MutableState<String?>,
@@ -608,13 +608,13 @@ internal fun abrirFilmeHome(
         context, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome,
         CategoriasHistoricoManager.Tipo.FILMES, filme.id, filme.categoryId.ifBlank { null }, arrayOf(filme.name, filme.genre)
     ) {
-        if (reproduzir) filmeAssistindo.value = filme else filmeFavoritoSelecionado.value = filme
+        if (reproduzir) filmeAssistindo.value = filme else filmeSelecionadoHome.value = filme
     }
 }
 
 internal fun abrirSerieHome(
     context: Context,
-    serieRecenteSelecionada: MutableState<Series?>,
+    serieSelecionadaHome: MutableState<Series?>,
     lifecycleOwner: LifecycleOwner,
     acaoPinHome: MutableState<(() -> Unit)?>,
     chaveAutorizadaHome: MutableState<String?>,
@@ -625,7 +625,7 @@ internal fun abrirSerieHome(
         context, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome,
         CategoriasHistoricoManager.Tipo.SERIES, serie.id, serie.categoryId.ifBlank { null }, arrayOf(serie.name, serie.genre)
     ) {
-        serieRecenteSelecionada.value = serie
+        serieSelecionadaHome.value = serie
     }
 }
 

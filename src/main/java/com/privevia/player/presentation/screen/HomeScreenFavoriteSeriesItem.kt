@@ -12,7 +12,7 @@ class HomeScreenFavoriteSeriesItem(
     private val modoCompacto: Boolean,
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val context: Context,
-    private val serieRecenteSelecionada: MutableState<com.privevia.player.domain.Series?>,
+    private val serieSelecionadaHome: MutableState<com.privevia.player.domain.Series?>,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
@@ -22,6 +22,6 @@ class HomeScreenFavoriteSeriesItem(
         val item = items[index]
         // The click handler is rebuilt only when lifecycleOwner, context or item changes. The
         // state holders are not keys, so it keeps the ones it captured when first built.
-        CardContinuarAssistindo(item.name, item.posterUrl, "★ SÉRIE", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirSerieFavoritaHome(item, context, serieRecenteSelecionada, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
+        CardContinuarAssistindo(item.name, item.posterUrl, "★ SÉRIE", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirSerieFavoritaHome(item, context, serieSelecionadaHome, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
     }
 }

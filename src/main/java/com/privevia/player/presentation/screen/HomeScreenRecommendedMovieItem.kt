@@ -13,7 +13,7 @@ class HomeScreenRecommendedMovieItem(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val context: Context,
     private val filmeAssistindo: MutableState<com.privevia.player.domain.Movie?>,
-    private val filmeFavoritoSelecionado: MutableState<com.privevia.player.domain.Movie?>,
+    private val filmeSelecionadoHome: MutableState<com.privevia.player.domain.Movie?>,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
@@ -23,8 +23,8 @@ class HomeScreenRecommendedMovieItem(
         // An index outside items throws here instead of drawing an empty card.
         val item = items[index]
         // Remembered on lifecycleOwner, context and item only. A new filmeAssistindo,
-        // filmeFavoritoSelecionado or PIN state passed later is not seen until one of those keys
+        // filmeSelecionadoHome or PIN state passed later is not seen until one of those keys
         // changes.
-        CardContinuarAssistindo(item.name, item.posterUrl, "FILME RECOMENDADO", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirFilmeRecomendadoHome(item, context, filmeAssistindo, filmeFavoritoSelecionado, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
+        CardContinuarAssistindo(item.name, item.posterUrl, "FILME RECOMENDADO", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirFilmeRecomendadoHome(item, context, filmeAssistindo, filmeSelecionadoHome, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
     }
 }

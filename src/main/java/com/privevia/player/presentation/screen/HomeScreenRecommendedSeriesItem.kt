@@ -12,7 +12,7 @@ class HomeScreenRecommendedSeriesItem(
     private val modoCompacto: Boolean,
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val context: Context,
-    private val serieRecenteSelecionada: MutableState<com.privevia.player.domain.Series?>,
+    private val serieSelecionadaHome: MutableState<com.privevia.player.domain.Series?>,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
     private val tokenPinHome: MutableIntState
@@ -22,6 +22,6 @@ class HomeScreenRecommendedSeriesItem(
         val item = items[index]
         // Remembered on lifecycleOwner, context and item only. The selection and PIN state holders
         // are not keys, so a handler keeps the ones it first captured.
-        CardContinuarAssistindo(item.name, item.posterUrl, "SÉRIE RECOMENDADA", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirSerieRecomendadaHome(item, context, serieRecenteSelecionada, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
+        CardContinuarAssistindo(item.name, item.posterUrl, "SÉRIE RECOMENDADA", modoCompacto, onClick = remember(lifecycleOwner, context, item) { AbrirSerieRecomendadaHome(item, context, serieSelecionadaHome, lifecycleOwner, acaoPinHome, chaveAutorizadaHome, tokenPinHome) })
     }
 }

@@ -15,7 +15,7 @@ internal class RegistrarAbrirFilmeRecenteHome(
     private val context: Context,
     private val filme: Movie,
     private val filmeAssistindo: MutableState<Movie?>,
-    private val filmeFavoritoSelecionado: MutableState<Movie?>,
+    private val filmeSelecionadoHome: MutableState<Movie?>,
     private val lifecycleOwner: LifecycleOwner,
     private val acaoPinHome: MutableState<(() -> Unit)?>,
     private val chaveAutorizadaHome: MutableState<String?>,
@@ -27,7 +27,7 @@ internal class RegistrarAbrirFilmeRecenteHome(
         abrirFilmeHome(
             context,
             filmeAssistindo,
-            filmeFavoritoSelecionado,
+            filmeSelecionadoHome,
             lifecycleOwner,
             acaoPinHome,
             chaveAutorizadaHome,
